@@ -1,0 +1,31 @@
+package org.jalrenor.access.server.rpc.client.grpc;
+
+import io.grpc.Attributes;
+import io.grpc.CallCredentials;
+import io.grpc.Metadata;
+import io.grpc.MethodDescriptor;
+
+import java.util.concurrent.Executor;
+
+import org.jalrenor.access.server.rpc.common.Configuration;
+
+public class JustSimpleTokenCallCredentials implements CallCredentials {
+    private final String token;
+
+    @Override
+    public void applyRequestMetadata(MethodDescriptor<?, ?> method, Attributes attrs, Executor appExecutor,
+            final CallCredentials.MetadataApplier applier) {
+        appExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                Metadata headers = new Metadata();
+                headers.put(Configuration.JF_TOKEN_MD_KEY, token);
+                applier.apply(headers);
+            }
+        });
+    }
+
+    public JustSimpleTokenCallCredentials(String token) {
+        this.token = token;
+    }
+}

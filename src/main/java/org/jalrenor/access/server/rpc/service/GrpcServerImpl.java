@@ -1,0 +1,158 @@
+package org.jalrenor.access.server.rpc.service;
+
+import io.grpc.Server;
+import io.grpc.ServerInterceptor;
+import io.grpc.ServerInterceptors;
+import io.grpc.ServerServiceDefinition;
+import io.grpc.netty.GrpcSslContexts;
+import io.grpc.netty.NettyServerBuilder;
+import io.netty.handler.ssl.ClientAuth;
+import io.netty.handler.ssl.SslContext;
+
+import java.io.File;
+import java.io.IOException;
+import java.security.Security;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.Optional;
+
+import javax.annotation.PreDestroy;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.jalrenor.access.server.config.immutable.AccessConfiguration;
+import org.jalrenor.access.server.rpc.common.KeyPairProvider;
+import org.jalrenor.access.server.rpc.grpc.GrpcServer;
+import org.jalrenor.access.server.service.RpcService;
+import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Profile;
+import org.springframework.stereotype.Component;
+
+/**
+ * GRPC Server.
+ */
+@Component
+@Profile("grpc")
+public class GrpcServerImpl implements GrpcServer {
+    private static final Logger log = LoggerFactory.getLogger(GrpcServerImpl.class);
+
+    private final GrpcService grpcService;
+    private KeyPairProvider keyPairProvider;
+    private final AccessInternalConfigurationService configurationService;
+    private final boolean serverTrust;
+
+    private int port;
+    private Server server;
+    private int actualPort;
+
+    @Autowired
+    public GrpcServerImpl(GrpcService grpcService, KeyPairProvider keyPairProvider,
+                          @Value("${grpc.server.trust}") Boolean serverTrust, AccessInternalConfigurationService configurationService) {
+        this.grpcService = grpcService;
+        this.keyPairProvider = keyPairProvider;
+        // A missing property value counts as false.
+        this.serverTrust = Optional.ofNullable(serverTrust).orElse(false);
+        this.configurationService = configurationService;
+    }
+
+    @Override
+    public int getPort() {
+        return port;
+    }
+
+    @Override
+    public int getActualPort() {
+        return actualPort;
+    }
+
+    @Override
+    public void setPort(int grpcPort) {
+        port = grpcPort;
+    }
+
+    @Override
+    public int start() {
+        log.info("Going to start GRPC Server on port " + port);
+        ServerServiceDefinition service = ServerInterceptors.intercept(grpcService,
+                new ServerInterceptor[]{new JustSimpleTokenServerInterceptor()});
+        NettyServerBuilder serverBuilder;
+
+        ClassLoader current = Thread.currentThread().getContextClassLoader();
+        try {
+            // load from this module
+            Thread.currentThread().setContextClassLoader(this.getClass().getClassLoader());
+            serverBuilder = NettyServerBuilder.forPort(port).addService(service).addService(new GrpcStreamService());
+            // Runs on every start. Adding a provider that is already installed leaves the provider
+            // list unchanged.
+            Security.addProvider(new BouncyCastleProvider());
+
+            // TLS is used only when trust is enabled and a key provider is set; otherwise the
+            // server listens in plaintext. REQUIRE rejects clients without a certificate chaining
+            // to the trusted CAs.
+            if (serverTrust && keyPairProvider != null) {
+                File serverCert = keyPairProvider.getServerCert();
+                File serverPrivateKey = keyPairProvider.getServerKey();
+                X509Certificate[] serverTrustedCaCerts = keyPairProvider.getServerTrustedCert();
+
+                SslContext sslContext = GrpcSslContexts.forServer(serverCert, serverPrivateKey)
+                        .clientAuth(ClientAuth.REQUIRE)
+                        .trustManager(serverTrustedCaCerts)
+                        .build();
+                serverBuilder.sslContext(sslContext);
+            }
+
+            server = serverBuilder.build();
+            server.start();
+        } catch (IOException | CertificateException e) {
+            // Bind failures and unreadable certificates surface as IllegalStateException.
+            throw new IllegalStateException(e);
+        } finally {
+            Thread.currentThread().setContextClassLoader(current);
+        }
+        // Differs from port when port is 0, where the OS picks a free port.
+        actualPort = server.getPort();
+
+        log.info("GRPC Server started, listening on " + actualPort);
+        // Each start registers another hook. stop only begins an orderly shutdown and does not
+        // wait for in-flight calls.
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            @Override
+            public void run() {
+                System.err.println("*** shutting down gRPC server since JVM is shutting down");
+                GrpcServerImpl.this.stop();
+                System.err.println("*** server shut down");
+            }
+        });
+        return actualPort;
+    }
+
+    @Override
+    public void initGrpcServer() {
+        // When gRPC is disabled nothing starts, and port keeps its previous value.
+        if (((AccessConfiguration) configurationService.getConfiguration()).getGrpc().isGrpcEnabled()) {
+            port = ((AccessConfiguration) configurationService.getConfiguration()).getGrpc().getPort();
+            this.start();
+        }
+    }
+
+    @PreDestroy
+    @Override
+    public void stop() {
+        if (this.server != null) {
+            this.server.shutdown();
+        }
+    }
+
+    @Override
+    public void addService(RpcService firstService) {
+        grpcService.addService(firstService);
+    }
+
+    @Override
+    public void setKeyPairProvider(KeyPairProvider keyPairProvider) {
+        this.keyPairProvider = keyPairProvider;
+    }
+}

@@ -1,0 +1,7 @@
+/**
+ * Parameters in this package are non-null unless annotated otherwise.
+ */
+@ParametersAreNonnullByDefault
+package org.jalrenor.access.server.rpc.service.platformconfig;
+
+import javax.annotation.ParametersAreNonnullByDefault;
