@@ -10,9 +10,9 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.commons.lang3.StringUtils;
-import org.jalrenor.access.common.rpc.Configuration;
 import org.jalrenor.access.multitenant.MultiTenantService;
 import org.jalrenor.access.multitenant.TenantAwareLimitHandler;
+import org.jalrenor.access.server.rpc.common.Configuration;
 import org.jalrenor.access.server.rpc.service.executors.TenantAwareGrpcLimitExecutor;
 
 /**

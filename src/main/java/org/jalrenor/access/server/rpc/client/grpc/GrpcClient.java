@@ -85,7 +85,7 @@ public class GrpcClient implements RpcClient {
                 throw new RuntimeException(e);
             }
         } else {
-            builder = builder.usePlaintext(true);
+            builder = builder.usePlaintext();
         }
         return builder.build();
     }

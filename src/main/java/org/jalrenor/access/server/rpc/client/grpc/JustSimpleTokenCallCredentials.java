@@ -1,19 +1,17 @@
 package org.jalrenor.access.server.rpc.client.grpc;
 
-import io.grpc.Attributes;
 import io.grpc.CallCredentials;
 import io.grpc.Metadata;
-import io.grpc.MethodDescriptor;
 
 import java.util.concurrent.Executor;
 
 import org.jalrenor.access.server.rpc.common.Configuration;
 
-public class JustSimpleTokenCallCredentials implements CallCredentials {
+public class JustSimpleTokenCallCredentials extends CallCredentials {
     private final String token;
 
     @Override
-    public void applyRequestMetadata(MethodDescriptor<?, ?> method, Attributes attrs, Executor appExecutor,
+    public void applyRequestMetadata(CallCredentials.RequestInfo requestInfo, Executor appExecutor,
             final CallCredentials.MetadataApplier applier) {
         appExecutor.execute(new Runnable() {
             @Override

@@ -13,10 +13,10 @@ import java.util.concurrent.ThreadPoolExecutor;
 import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;
 
-import org.jalrenor.access.common.rpc.Configuration;
 import org.jalrenor.access.multitenant.MetricSemaphore;
 import org.jalrenor.access.multitenant.TenantAwareLimitHandler;
 import org.jalrenor.access.server.audit.RequestLogger;
+import org.jalrenor.access.server.rpc.common.Configuration;
 import org.jalrenor.access.server.rpc.service.utils.GrpcServerUtils;
 import org.jalrenor.access.server.service.audit.request.RequestLogEntry;
 import org.jalrenor.common.logging.slf4j.MDCAutoRemovable;

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.LongAdder;
 
 import org.apache.commons.lang3.StringUtils;
-import org.jalrenor.access.common.rpc.Configuration;
+import org.jalrenor.access.server.rpc.common.Configuration;
 import org.jalrenor.access.server.service.metrics.providers.GrpcRequestsMetricProvider.CallKey;
 import org.jalrenor.access.server.service.metrics.providers.GrpcRequestsMetricProvider.CallStats;
 

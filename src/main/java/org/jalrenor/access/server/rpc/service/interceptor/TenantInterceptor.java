@@ -9,9 +9,9 @@ import io.grpc.ServerInterceptor;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.CloseableThreadContext;
-import org.jalrenor.access.common.rpc.Configuration;
-import org.jalrenor.access.common.rpc.WrappingSimpleForwardingCallListener;
 import org.jalrenor.access.multitenant.MultiTenantService;
+import org.jalrenor.access.server.rpc.common.Configuration;
+import org.jalrenor.access.server.rpc.service.WrappingSimpleForwardingCallListener;
 
 public class TenantInterceptor implements ServerInterceptor {
 

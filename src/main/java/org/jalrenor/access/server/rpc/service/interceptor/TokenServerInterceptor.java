@@ -13,9 +13,9 @@ import java.security.Principal;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.logging.log4j.CloseableThreadContext;
-import org.jalrenor.access.common.rpc.Configuration;
-import org.jalrenor.access.common.rpc.WrappingSimpleForwardingCallListener;
 import org.jalrenor.access.server.exception.UnauthorizedException;
+import org.jalrenor.access.server.rpc.common.Configuration;
+import org.jalrenor.access.server.rpc.service.WrappingSimpleForwardingCallListener;
 import org.jalrenor.access.server.rpc.service.utils.GrpcServerUtils;
 import org.jalrenor.access.server.service.auth.AuthenticationService;
 import org.jalrenor.access.server.service.auth.model.AccessPrincipal;

@@ -20,7 +20,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.CloseableThreadContext;
-import org.jalrenor.access.common.rpc.WrappingSimpleForwardingCallListener;
+import org.jalrenor.access.server.rpc.service.WrappingSimpleForwardingCallListener;
 import org.jalrenor.access.server.utils.TraceIdPropagator;
 
 /**

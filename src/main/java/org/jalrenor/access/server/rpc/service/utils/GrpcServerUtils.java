@@ -8,7 +8,7 @@ import io.grpc.ServerCall;
 import java.nio.charset.StandardCharsets;
 import java.util.Optional;
 
-import org.jalrenor.access.common.rpc.Configuration;
+import org.jalrenor.access.server.rpc.common.Configuration;
 import org.jalrenor.access.server.service.audit.request.RequestLogEntry;
 
 /**

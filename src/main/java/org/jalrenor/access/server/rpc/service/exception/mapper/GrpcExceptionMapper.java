@@ -5,8 +5,8 @@ import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
 
 import org.apache.commons.lang3.StringUtils;
-import org.jalrenor.access.common.rpc.Configuration;
 import org.jalrenor.access.server.model.error.ErrorsModel;
+import org.jalrenor.access.server.rpc.common.Configuration;
 import org.jalrenor.common.JsonUtils;
 
 public interface GrpcExceptionMapper<E extends Throwable> {

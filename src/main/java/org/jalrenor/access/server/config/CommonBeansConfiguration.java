@@ -1,0 +1,22 @@
+package org.jalrenor.access.server.config;
+
+import org.jalrenor.access.common.AccessClientVersionProvider;
+import org.jalrenor.access.multitenant.MultiTenantService;
+import org.jalrenor.access.multitenant.TenantAwareLimitHandler;
+import org.jalrenor.app.server.service.communication.sync.SyncService;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
+
+/**
+ * Beans of classes outside org.jalrenor.access.server, which the component scan does not reach.
+ */
+@Configuration
+@Import({AccessClientVersionProvider.class, MultiTenantService.class, TenantAwareLimitHandler.class})
+public class CommonBeansConfiguration {
+
+    @Bean
+    public SyncService syncService() {
+        return new SyncService();
+    }
+}

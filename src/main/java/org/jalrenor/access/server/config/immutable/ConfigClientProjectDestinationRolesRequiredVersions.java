@@ -1,0 +1,14 @@
+package org.jalrenor.access.server.config.immutable;
+
+import lombok.Getter;
+
+/**
+ * Lowest client versions, per language, that get the destination role actions.
+ */
+@Getter
+public class ConfigClientProjectDestinationRolesRequiredVersions {
+    private String go;
+    private String java;
+    private String nodejs;
+    private Boolean excludeForAllVersions = false;
+}

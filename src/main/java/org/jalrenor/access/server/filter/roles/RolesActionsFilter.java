@@ -1,0 +1,35 @@
+package org.jalrenor.access.server.filter.roles;
+
+import org.jalrenor.access.common.AccessClientVersionProvider;
+import org.jalrenor.access.server.config.immutable.ConfigClientProjectMlRoleActionsRequiredVersions;
+import org.jalrenor.access.server.service.configuration.InternalConfigurationServicePool;
+import org.jalrenor.access.server.service.projects.ProjectUtils;
+
+/**
+ * Tells which role actions the calling client is too old to receive.
+ */
+public class RolesActionsFilter {
+    private static final String AREA = "Global roles and projects";
+
+    private final AccessClientVersionProvider accessClientVersionProvider;
+    private final InternalConfigurationServicePool internalConfigurationServicePool;
+
+    public RolesActionsFilter(AccessClientVersionProvider accessClientVersionProvider,
+            InternalConfigurationServicePool internalConfigurationServicePool) {
+        this.accessClientVersionProvider = accessClientVersionProvider;
+        this.internalConfigurationServicePool = internalConfigurationServicePool;
+    }
+
+    public boolean shouldFilterOutApplication() {
+        throw new UnsupportedOperationException(AREA);
+    }
+
+    public boolean shouldFilterOutAppTrustPolicy() {
+        throw new UnsupportedOperationException(AREA);
+    }
+
+    public boolean shouldFilterMl(ConfigClientProjectMlRoleActionsRequiredVersions minVersions) {
+        return ProjectUtils.isFilterNeeded(minVersions.getGo(), minVersions.getJava(), minVersions.getNodejs(),
+                minVersions.getExcludeForAllVersions(), accessClientVersionProvider);
+    }
+}

@@ -1,0 +1,17 @@
+package org.jalrenor.access.server.service.configuration;
+
+import org.jalrenor.access.server.config.immutable.AccessConfiguration;
+import org.springframework.stereotype.Component;
+
+/**
+ * Holds the server's settings.
+ */
+@Component
+public class AccessInternalConfigurationService {
+
+    private final AccessConfiguration configuration = new AccessConfiguration();
+
+    public AccessConfiguration getConfiguration() {
+        return configuration;
+    }
+}

@@ -1,0 +1,9 @@
+package org.jalrenor.access.server.service.projects;
+
+/**
+ * The field a user-context project listing is sorted by.
+ */
+public enum ProjectRequestSortField {
+    NAME,
+    CREATED
+}
