@@ -1,5 +1,8 @@
 package org.jalrenor.access.server.config;
 
+import io.opentracing.Tracer;
+import io.opentracing.util.GlobalTracer;
+
 import org.jalrenor.access.common.AccessClientVersionProvider;
 import org.jalrenor.access.multitenant.MultiTenantService;
 import org.jalrenor.access.multitenant.TenantAwareLimitHandler;
@@ -14,6 +17,11 @@ import org.springframework.context.annotation.Import;
 @Configuration
 @Import({AccessClientVersionProvider.class, MultiTenantService.class, TenantAwareLimitHandler.class})
 public class CommonBeansConfiguration {
+
+    @Bean
+    public Tracer tracer() {
+        return GlobalTracer.get();
+    }
 
     @Bean
     public SyncService syncService() {

@@ -2,10 +2,11 @@ package org.jalrenor.access.server.home;
 
 import java.io.File;
 
+import org.springframework.core.env.PropertyResolver;
 import org.springframework.stereotype.Component;
 
 /**
- * The server's home folder: system property access.home, else env ACCESS_HOME, else ./access-home.
+ * The server's home folder: setting access.home (or env ACCESS_HOME), else ./access-home.
  */
 @Component
 public class AccessHome {
@@ -13,8 +14,8 @@ public class AccessHome {
     private final File etcDir;
     private final File keysDir;
 
-    public AccessHome() {
-        this.etcDir = new File(resolveHomeDir().getAbsoluteFile(), "etc");
+    public AccessHome(PropertyResolver settings) {
+        this.etcDir = new File(resolveHomeDir(settings), "etc");
         this.keysDir = new File(etcDir, "keys");
     }
 
@@ -30,14 +31,18 @@ public class AccessHome {
         return new File(etcDir, "service_id");
     }
 
-    private static File resolveHomeDir() {
-        String home = System.getProperty("access.home");
-        if (home == null || home.isBlank()) {
-            home = System.getenv("ACCESS_HOME");
-        }
-        if (home == null || home.isBlank()) {
-            home = "./access-home";
-        }
-        return new File(home);
+    public File getAdminTokenFile() {
+        return new File(keysDir, "admin.token");
+    }
+
+    /**
+     * The optional settings file of the home, read before the program's beans are made.
+     */
+    public static File getSettingsFile(PropertyResolver settings) {
+        return new File(new File(resolveHomeDir(settings), "etc"), "access.properties");
+    }
+
+    private static File resolveHomeDir(PropertyResolver settings) {
+        return new File(settings.getProperty("access.home", "./access-home")).getAbsoluteFile();
     }
 }

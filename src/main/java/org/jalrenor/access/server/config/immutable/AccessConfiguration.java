@@ -1,6 +1,10 @@
 package org.jalrenor.access.server.config.immutable;
 
+import java.util.function.Consumer;
+
 import lombok.Getter;
+
+import org.springframework.core.env.PropertyResolver;
 
 /**
  * The server's settings, with their defaults; read-only to the code.
@@ -12,6 +16,42 @@ public class AccessConfiguration {
     private Security security = new Security();
     private ClientMinVersions clientMinVersions = new ClientMinVersions();
     private Project project = new Project();
+
+    /**
+     * The defaults above, overridden by the settings that are given.
+     */
+    public static AccessConfiguration from(PropertyResolver settings) {
+        AccessConfiguration c = new AccessConfiguration();
+        c.grpc.grpcEnabled = settings.getProperty("access.grpc.enabled", Boolean.class, c.grpc.grpcEnabled);
+        c.grpc.port = settings.getProperty("access.grpc.port", Integer.class, c.grpc.port);
+        c.token.revocation.revocableExpiryThreshold = settings.getProperty("access.token.revocable-expiry-threshold",
+                Long.class, c.token.revocation.revocableExpiryThreshold);
+        c.security.userLockPolicy.clientLoginSuspensionEnabled = settings.getProperty(
+                "access.security.client-login-suspension-enabled", Boolean.class, false);
+        c.security.allowAnonymousInProjects = settings.getProperty("access.security.allow-anonymous-in-projects",
+                Boolean.class, false);
+        c.security.affectedEntityExtractor.invalidateAllUserGroupsOnUserUpdate = settings.getProperty(
+                "access.security.invalidate-all-user-groups-on-user-update", Boolean.class, false);
+        c.project.bidiTimeoutMillis = settings.getProperty("access.project.bidi-timeout-millis", Long.class,
+                c.project.bidiTimeoutMillis);
+        readClientVersions(settings, "access.client-min-versions.project-destination-roles.",
+                c.clientMinVersions.projectDestinationRoles::setGo, c.clientMinVersions.projectDestinationRoles::setJava,
+                c.clientMinVersions.projectDestinationRoles::setNodejs,
+                c.clientMinVersions.projectDestinationRoles::setExcludeForAllVersions);
+        readClientVersions(settings, "access.client-min-versions.project-ml-role-actions.",
+                c.clientMinVersions.projectMlRoleActions::setGo, c.clientMinVersions.projectMlRoleActions::setJava,
+                c.clientMinVersions.projectMlRoleActions::setNodejs,
+                c.clientMinVersions.projectMlRoleActions::setExcludeForAllVersions);
+        return c;
+    }
+
+    private static void readClientVersions(PropertyResolver settings, String prefix, Consumer<String> go,
+                                           Consumer<String> java, Consumer<String> nodejs, Consumer<Boolean> excludeAll) {
+        go.accept(settings.getProperty(prefix + "go"));
+        java.accept(settings.getProperty(prefix + "java"));
+        nodejs.accept(settings.getProperty(prefix + "nodejs"));
+        excludeAll.accept(settings.getProperty(prefix + "exclude-for-all-versions", Boolean.class, false));
+    }
 
     @Getter
     public static class Grpc {

@@ -1,11 +1,13 @@
 package org.jalrenor.access.server.config.immutable;
 
 import lombok.Getter;
+import lombok.Setter;
 
 /**
  * Lowest client versions, per language, that get the destination role actions.
  */
 @Getter
+@Setter
 public class ConfigClientProjectDestinationRolesRequiredVersions {
     private String go;
     private String java;

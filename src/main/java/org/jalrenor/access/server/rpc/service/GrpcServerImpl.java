@@ -1,29 +1,54 @@
 package org.jalrenor.access.server.rpc.service;
 
+import io.grpc.BindableService;
+import io.grpc.Metadata;
 import io.grpc.Server;
+import io.grpc.ServerCall;
+import io.grpc.ServerCallHandler;
 import io.grpc.ServerInterceptor;
 import io.grpc.ServerInterceptors;
 import io.grpc.ServerServiceDefinition;
+import io.grpc.StatusRuntimeException;
 import io.grpc.netty.GrpcSslContexts;
 import io.grpc.netty.NettyServerBuilder;
 import io.netty.handler.ssl.ClientAuth;
 import io.netty.handler.ssl.SslContext;
+import io.opentracing.Tracer;
 
 import java.io.File;
 import java.io.IOException;
 import java.security.Security;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PreDestroy;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.jalrenor.access.common.AccessClientVersionProvider;
+import org.jalrenor.access.multitenant.MultiTenantService;
+import org.jalrenor.access.multitenant.TenantAwareLimitHandler;
 import org.jalrenor.access.server.config.immutable.AccessConfiguration;
 import org.jalrenor.access.server.rpc.common.KeyPairProvider;
 import org.jalrenor.access.server.rpc.grpc.GrpcServer;
+import org.jalrenor.access.server.rpc.service.exception.mapper.GrpcExceptionMapperResolver;
+import org.jalrenor.access.server.rpc.service.interceptor.GrpcMessageValidatorResolver;
+import org.jalrenor.access.server.rpc.service.interceptor.GrpcMethodValidatorResolver;
+import org.jalrenor.access.server.rpc.service.interceptor.LoggerInterceptor;
+import org.jalrenor.access.server.rpc.service.interceptor.MetricsServerInterceptor;
+import org.jalrenor.access.server.rpc.service.interceptor.TenantInterceptor;
+import org.jalrenor.access.server.rpc.service.interceptor.TokenServerInterceptor;
+import org.jalrenor.access.server.rpc.service.interceptor.TracerServerInterceptor;
+import org.jalrenor.access.server.rpc.service.interceptor.ValidationInterceptor;
 import org.jalrenor.access.server.service.RpcService;
+import org.jalrenor.access.server.service.auth.AuthenticationService;
 import org.jalrenor.access.server.service.configuration.AccessInternalConfigurationService;
+import org.jalrenor.access.server.utils.TraceIdPropagator;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -47,6 +72,27 @@ public class GrpcServerImpl implements GrpcServer {
     private int port;
     private Server server;
     private int actualPort;
+
+    @Autowired
+    private List<BindableService> bindableServices;
+    @Autowired
+    private AuthenticationService authenticationService;
+    @Autowired
+    private GrpcMethodValidatorResolver methodValidatorResolver;
+    @Autowired
+    private GrpcMessageValidatorResolver messageValidatorResolver;
+    @Autowired
+    private GrpcExceptionMapperResolver exceptionMapperResolver;
+    @Autowired
+    private AccessClientVersionProvider clientVersionProvider;
+    @Autowired
+    private MultiTenantService multiTenantService;
+    @Autowired
+    private TenantAwareLimitHandler limitHandler;
+    @Autowired
+    private Tracer tracer;
+    @Autowired
+    private TraceIdPropagator traceIdPropagator;
 
     @Autowired
     public GrpcServerImpl(GrpcService grpcService, KeyPairProvider keyPairProvider,
@@ -85,6 +131,15 @@ public class GrpcServerImpl implements GrpcServer {
             // load from this module
             Thread.currentThread().setContextClassLoader(this.getClass().getClassLoader());
             serverBuilder = NettyServerBuilder.forPort(port).addService(service).addService(new GrpcStreamService());
+            List<ServerInterceptor> interceptors = interceptors();
+            for (BindableService bindableService : bindableServices) {
+                if (bindableService != grpcService) {
+                    serverBuilder.addService(ServerInterceptors.intercept(bindableService, interceptors));
+                }
+            }
+            int threads = Runtime.getRuntime().availableProcessors() * 8;
+            serverBuilder.callExecutor(new GrpcExecutorSupplier(new ThreadPoolExecutor(threads, threads, 60, TimeUnit.SECONDS,
+                    new LinkedBlockingQueue<>()), limitHandler, multiTenantService));
             // Runs on every start. Adding a provider that is already installed leaves the provider
             // list unchanged.
             Security.addProvider(new BouncyCastleProvider());
@@ -127,6 +182,50 @@ public class GrpcServerImpl implements GrpcServer {
             }
         });
         return actualPort;
+    }
+
+    /**
+     * The interceptors of the services, innermost first: the last one sees the call first.
+     */
+    private List<ServerInterceptor> interceptors() {
+        List<ServerInterceptor> interceptors = new ArrayList<>(List.of(
+                new ValidationInterceptor(methodValidatorResolver, messageValidatorResolver),
+                new FailedCallInterceptor(),
+                clientVersionProvider,
+                new TokenServerInterceptor(authenticationService)));
+        if (multiTenantService.isEnabled()) {
+            interceptors.add(new TenantInterceptor(multiTenantService));
+        }
+        interceptors.addAll(List.of(new TracerServerInterceptor(tracer, traceIdPropagator),
+                new MetricsServerInterceptor(), new LoggerInterceptor()));
+        return interceptors;
+    }
+
+    /**
+     * Closes a call whose handler threw with the status the exception maps to.
+     */
+    private class FailedCallInterceptor implements ServerInterceptor {
+        @Override
+        public <Q, S> ServerCall.Listener<Q> interceptCall(ServerCall<Q, S> call, Metadata headers,
+                                                           ServerCallHandler<Q, S> next) {
+            return new WrappingSimpleForwardingCallListener<>(next.startCall(call, headers)) {
+                private boolean closed;
+
+                @Override
+                protected void wrap(Runnable operation) {
+                    if (closed) {
+                        return;
+                    }
+                    try {
+                        operation.run();
+                    } catch (RuntimeException e) {
+                        closed = true;
+                        StatusRuntimeException status = exceptionMapperResolver.mapException(e);
+                        call.close(status.getStatus(), Optional.ofNullable(status.getTrailers()).orElseGet(Metadata::new));
+                    }
+                }
+            };
+        }
     }
 
     @Override

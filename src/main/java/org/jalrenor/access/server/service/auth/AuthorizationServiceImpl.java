@@ -2,6 +2,9 @@ package org.jalrenor.access.server.service.auth;
 
 import java.util.Collection;
 
+import org.jalrenor.access.server.exception.ForbiddenException;
+import org.jalrenor.access.server.exception.UnauthorizedException;
+import org.jalrenor.access.server.service.auth.model.AccessPrincipal;
 import org.springframework.stereotype.Service;
 
 /**
@@ -10,38 +13,71 @@ import org.springframework.stereotype.Service;
 @Service
 public class AuthorizationServiceImpl implements AuthorizationService {
 
+    public static final String ADMIN_SCOPE = "admin";
+    public static final String IMPERSONATION_SCOPE = "impersonation";
+
+    private final AuthenticationService authenticationService;
+
+    public AuthorizationServiceImpl(AuthenticationService authenticationService) {
+        this.authenticationService = authenticationService;
+    }
+
     @Override
     public void assertServiceAdmin() {
-        throw new UnsupportedOperationException("Start");
+        assertThat(isServiceAdmin(principal()), "Service admin required");
     }
 
     @Override
     public void assertAdmin() {
-        throw new UnsupportedOperationException("Start");
+        assertThat(principal().getScopes().contains(ADMIN_SCOPE), "Admin required");
     }
 
     @Override
     public void assertImpersonationToken() {
-        throw new UnsupportedOperationException("Start");
+        assertThat(isImpersonation(principal()), "Impersonation token required");
     }
 
     @Override
     public void assertImpersonationAdminOrServiceAdmin() {
-        throw new UnsupportedOperationException("Start");
+        AccessPrincipal principal = principal();
+        assertThat(isServiceAdmin(principal) || (isImpersonation(principal) && principal.getScopes().contains(ADMIN_SCOPE)),
+                "Admin impersonation token or service admin required");
     }
 
     @Override
     public void assertServiceAdminOrImpersonationToken() {
-        throw new UnsupportedOperationException("Start");
+        AccessPrincipal principal = principal();
+        assertThat(isServiceAdmin(principal) || isImpersonation(principal), "Service admin or impersonation token required");
     }
 
     @Override
     public void assertService() {
-        throw new UnsupportedOperationException("Start");
+        assertThat(principal().isService(), "Service required");
     }
 
     @Override
     public void assertLoggedInHasAnyScope(Collection<String> scopes) {
-        throw new UnsupportedOperationException("Start");
+        assertThat(scopes.stream().anyMatch(principal().getScopes()::contains), "One of the scopes " + scopes + " required");
+    }
+
+    private AccessPrincipal principal() {
+        if (!(authenticationService.getLoggedInPrincipal() instanceof AccessPrincipal principal)) {
+            throw new UnauthorizedException("Not authenticated");
+        }
+        return principal;
+    }
+
+    private static boolean isServiceAdmin(AccessPrincipal principal) {
+        return principal.isService() && principal.getScopes().contains(ADMIN_SCOPE);
+    }
+
+    private static boolean isImpersonation(AccessPrincipal principal) {
+        return principal.isService() && principal.getScopes().contains(IMPERSONATION_SCOPE);
+    }
+
+    private static void assertThat(boolean allowed, String message) {
+        if (!allowed) {
+            throw new ForbiddenException(message);
+        }
     }
 }

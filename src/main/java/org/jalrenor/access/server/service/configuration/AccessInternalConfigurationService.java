@@ -1,6 +1,7 @@
 package org.jalrenor.access.server.service.configuration;
 
 import org.jalrenor.access.server.config.immutable.AccessConfiguration;
+import org.springframework.core.env.PropertyResolver;
 import org.springframework.stereotype.Component;
 
 /**
@@ -9,7 +10,11 @@ import org.springframework.stereotype.Component;
 @Component
 public class AccessInternalConfigurationService {
 
-    private final AccessConfiguration configuration = new AccessConfiguration();
+    private final AccessConfiguration configuration;
+
+    public AccessInternalConfigurationService(PropertyResolver settings) {
+        this.configuration = AccessConfiguration.from(settings);
+    }
 
     public AccessConfiguration getConfiguration() {
         return configuration;

@@ -1,0 +1,101 @@
+package org.jalrenor.access.server;
+
+import io.grpc.Channel;
+import io.grpc.ManagedChannel;
+import io.grpc.ManagedChannelBuilder;
+import io.grpc.Metadata;
+import io.grpc.stub.AbstractStub;
+import io.grpc.stub.MetadataUtils;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+
+import org.jalrenor.access.server.rpc.common.Configuration;
+import org.jalrenor.access.server.rpc.grpc.GrpcServer;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+/**
+ * The program started as main starts it, on a free port with a temporary home, for the tests.
+ */
+public final class RunningServer implements AutoCloseable {
+
+    private final Path home;
+    private final AnnotationConfigApplicationContext context;
+    private final ManagedChannel channel;
+
+    private RunningServer(Map<String, Object> settings) {
+        try {
+            home = Files.createTempDirectory("access-home");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        Map<String, Object> all = new HashMap<>(Map.of("access.home", home.toString(), "access.grpc.port", 0));
+        all.putAll(settings);
+        context = AccessServerBootstrap.start(all);
+        channel = ManagedChannelBuilder.forAddress("localhost", port()).usePlaintext().build();
+    }
+
+    public static RunningServer start(Map<String, Object> settings) {
+        return new RunningServer(settings);
+    }
+
+    public static RunningServer start() {
+        return start(Map.of());
+    }
+
+    public int port() {
+        return context.getBean(GrpcServer.class).getActualPort();
+    }
+
+    public Path home() {
+        return home;
+    }
+
+    public <T> T bean(Class<T> type) {
+        return context.getBean(type);
+    }
+
+    public String adminToken() {
+        try {
+            return Files.readString(home.resolve("etc/keys/admin.token"), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * A stub of the given kind on this server, calling with the given access token (none when null).
+     */
+    public <S extends AbstractStub<S>> S stub(Function<Channel, S> newStub, String token) {
+        return token == null ? newStub.apply(channel) : withToken(newStub.apply(channel), token);
+    }
+
+    /**
+     * The stub, calling with the given access token.
+     */
+    public static <S extends AbstractStub<S>> S withToken(S stub, String token) {
+        Metadata headers = new Metadata();
+        headers.put(Configuration.JF_TOKEN_AUTHORIZATION_KEY, "Bearer " + token);
+        return stub.withInterceptors(MetadataUtils.newAttachHeadersInterceptor(headers));
+    }
+
+    /**
+     * A stub calling with the bootstrap service-admin token.
+     */
+    public <S extends AbstractStub<S>> S adminStub(Function<Channel, S> newStub) {
+        return stub(newStub, adminToken());
+    }
+
+    @Override
+    public void close() throws InterruptedException {
+        channel.shutdownNow().awaitTermination(5, TimeUnit.SECONDS);
+        context.close();
+    }
+}
