@@ -31,17 +31,27 @@ public final class RunningServer implements AutoCloseable {
     private final ManagedChannel channel;
 
     private RunningServer(Map<String, Object> settings) {
-        try {
-            home = Files.createTempDirectory("access-home");
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        home = settings.containsKey("access.home") ? Path.of(settings.get("access.home").toString()) : newHome();
         Map<String, Object> all = new HashMap<>(Map.of("access.home", home.toString(), "access.grpc.port", 0));
         all.putAll(settings);
         context = AccessServerBootstrap.start(all);
         channel = ManagedChannelBuilder.forAddress("localhost", port()).usePlaintext().build();
     }
 
+    /**
+     * A new temporary folder for an access home.
+     */
+    public static Path newHome() {
+        try {
+            return Files.createTempDirectory("access-home");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * Starts the server; a given access.home is used as it is, else the home is a new temporary folder.
+     */
     public static RunningServer start(Map<String, Object> settings) {
         return new RunningServer(settings);
     }

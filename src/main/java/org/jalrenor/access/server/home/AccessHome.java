@@ -31,6 +31,14 @@ public class AccessHome {
         return new File(etcDir, "service_id");
     }
 
+    public File getImportFile() {
+        return new File(etcDir, "import.json");
+    }
+
+    public File getMailDir() {
+        return new File(etcDir.getParentFile(), "mail");
+    }
+
     public File getAdminTokenFile() {
         return new File(keysDir, "admin.token");
     }

@@ -16,6 +16,10 @@ import org.jalrenor.access.model.UserStatus;
 public class User {
     String username;
     String email;
+    /**
+     * The password's hash, null for a user without one.
+     */
+    String password;
     UserStatus status;
     Realm realm;
     long lastLoginTime;

@@ -32,6 +32,14 @@ public class GroupsServiceImpl implements GroupsService {
         this.permissionsService = permissionsService;
     }
 
+    /**
+     * Adds or replaces a group.
+     */
+    public void addGroup(String name, String externalId, boolean autoJoin, boolean adminPrivileges,
+                         Map<String, String> customData) {
+        groups.put(name, new StoredGroup(name, externalId, autoJoin, adminPrivileges, Map.copyOf(customData)));
+    }
+
     @Override
     public GroupsWithPermissions findByNamePattern(String filter, boolean descending, String cursor, int limit,
                                                    boolean includePermissions) {

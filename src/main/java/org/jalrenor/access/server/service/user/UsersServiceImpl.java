@@ -1,7 +1,9 @@
 package org.jalrenor.access.server.service.user;
 
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -14,13 +16,20 @@ import java.util.stream.Collectors;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
+import org.jalrenor.access.model.UserStatus;
+import org.jalrenor.access.server.exception.AlreadyExistsException;
+import org.jalrenor.access.server.exception.BadRequestException;
 import org.jalrenor.access.server.exception.NotFoundException;
 import org.jalrenor.access.server.model.User;
 import org.jalrenor.access.server.model.UserGroup;
 import org.jalrenor.access.server.service.security.SecurityChanges;
 import org.jalrenor.access.user.UsersUtil;
 import org.springframework.context.ApplicationEventPublisher;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
+import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.stereotype.Service;
+
+import standin.mail.MailServer;
 
 /**
  * Users kept in memory by username. Custom data changes publish {@link SecurityChanges}.
@@ -33,10 +42,24 @@ public class UsersServiceImpl implements UsersService {
     private static final String FORBIDDEN_USERNAME_CHARS = "/\\:|?*\"<>";
 
     private final Map<String, User> users = new ConcurrentHashMap<>();
+    private final Map<String, String> registrationTokens = new ConcurrentHashMap<>();
+    private final SecureRandom random = new SecureRandom();
+    private final PasswordEncoder passwordEncoder = new BCryptPasswordEncoder();
     private final ApplicationEventPublisher eventPublisher;
+    private final MailServer mailServer;
 
-    public UsersServiceImpl(ApplicationEventPublisher eventPublisher) {
+    public UsersServiceImpl(ApplicationEventPublisher eventPublisher, MailServer mailServer) {
         this.eventPublisher = eventPublisher;
+        this.mailServer = mailServer;
+    }
+
+    /**
+     * Adds or replaces a user, with the given password (plain) stored hashed.
+     */
+    public void addUser(User user, String password) {
+        assertValidUsername(user.getUsername());
+        users.put(user.getUsername(), user.toBuilder().password(hash(password)).build());
+        publishUserChange(user);
     }
 
     /**
@@ -151,14 +174,43 @@ public class UsersServiceImpl implements UsersService {
                 .collect(Collectors.toCollection(TreeSet::new));
     }
 
+    /**
+     * Creates a pending user named by the email, and mails it a registration token.
+     */
     @Override
     public void invite(String email, String inviterName, String callbackUrl) {
-        throw new UnsupportedOperationException("Users and groups");
+        assertValidUsername(email);
+        User invited = User.builder().username(email).email(email).status(UserStatus.PENDING).build();
+        if (users.putIfAbsent(email, invited) != null) {
+            throw new AlreadyExistsException("User " + email + " already exists");
+        }
+        String token = HexFormat.of().formatHex(random.generateSeed(16));
+        registrationTokens.put(token, email);
+        mailServer.send(email, "Your invitation", "Register with the registration token " + token
+                + (StringUtils.isEmpty(callbackUrl) ? "" : " at " + callbackUrl)
+                + (StringUtils.isEmpty(inviterName) ? "" : ". Invited by " + inviterName) + ".");
+        log.debug("User {} invited", email);
     }
 
+    /**
+     * Activates the invited user of the token, with the given password unless it signs in by SSO.
+     * A token serves once.
+     */
     @Override
     public void registration(UserRegistrationSpec spec) {
-        throw new UnsupportedOperationException("Users and groups");
+        if (!spec.isSSO() && StringUtils.isEmpty(spec.getPassword())) {
+            throw new BadRequestException("Password is required");
+        }
+        String username = spec.getRegistrationToken() == null ? null : registrationTokens.remove(spec.getRegistrationToken());
+        if (username == null) {
+            throw new BadRequestException("Invalid registration token");
+        }
+        User registered = users.computeIfPresent(username, (name, user) -> user.toBuilder()
+                .status(UserStatus.ENABLED).password(spec.isSSO() ? null : hash(spec.getPassword())).build());
+        if (registered == null) {
+            throw userNotFound(username);
+        }
+        publishUserChange(registered);
     }
 
     @Override
@@ -188,6 +240,10 @@ public class UsersServiceImpl implements UsersService {
             index++;
         }
         return index;
+    }
+
+    private String hash(String password) {
+        return password == null ? null : passwordEncoder.encode(password);
     }
 
     private static void assertValidKey(String key) {
