@@ -27,14 +27,15 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 public final class RunningServer implements AutoCloseable {
 
     private final Path home;
+    private final Map<String, Object> settings;
     private final AnnotationConfigApplicationContext context;
     private final ManagedChannel channel;
 
     private RunningServer(Map<String, Object> settings) {
         home = settings.containsKey("access.home") ? Path.of(settings.get("access.home").toString()) : newHome();
-        Map<String, Object> all = new HashMap<>(Map.of("access.home", home.toString(), "access.grpc.port", 0));
-        all.putAll(settings);
-        context = AccessServerBootstrap.start(all);
+        this.settings = new HashMap<>(Map.of("access.home", home.toString(), "access.grpc.port", 0));
+        this.settings.putAll(settings);
+        context = AccessServerBootstrap.start(this.settings);
         channel = ManagedChannelBuilder.forAddress("localhost", port()).usePlaintext().build();
     }
 
@@ -66,6 +67,13 @@ public final class RunningServer implements AutoCloseable {
 
     public Path home() {
         return home;
+    }
+
+    /**
+     * Changes a setting of the running server; only settings read on each use see it.
+     */
+    public void set(String key, Object value) {
+        settings.put(key, value);
     }
 
     public <T> T bean(Class<T> type) {

@@ -63,13 +63,43 @@ public class AuthenticationServiceImpl implements AuthenticationService {
         loggedIn.remove();
     }
 
+    /**
+     * A token of this server that is signed, current, not revoked and, when an audience is given,
+     * meant for it.
+     */
     @Override
     public TokenVerifyResult verifyToken(String token, ServiceId audience) {
-        throw new UnsupportedOperationException("Authentication and token calls");
+        DecodedJWT jwt;
+        try {
+            jwt = tokenService.verifyAccessToken(token);
+        } catch (UnauthorizedException e) {
+            return TokenVerifyResult.builder().successful(false).reason(e.getMessage()).build();
+        }
+        if (audience != null && jwt.getAudience().stream().noneMatch(aud -> isAudienceOf(aud, audience))) {
+            return TokenVerifyResult.builder().successful(false).reason("Token is not meant for " + audience).build();
+        }
+        return TokenVerifyResult.builder().successful(true).accessToken(new TokenVerifyResult.AccessToken(token)).build();
     }
 
     @Override
     public TokenVerifyResult verifyBackOfficeToken(String token, ServiceId audience) {
-        throw new UnsupportedOperationException("Authentication and token calls");
+        return verifyToken(token, audience);
+    }
+
+    /**
+     * An audience is a service id in which either part may be "*"; "*" alone means any service.
+     */
+    private static boolean isAudienceOf(String aud, ServiceId serviceId) {
+        if ("*".equals(aud)) {
+            return true;
+        }
+        int at = aud.indexOf('@');
+        if (at < 0) {
+            return false;
+        }
+        String type = aud.substring(0, at);
+        String instance = aud.substring(at + 1);
+        return ("*".equals(type) || type.equals(serviceId.getServiceType()))
+                && ("*".equals(instance) || instance.equals(serviceId.getInstanceId()));
     }
 }

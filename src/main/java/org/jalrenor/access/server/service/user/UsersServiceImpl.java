@@ -242,6 +242,10 @@ public class UsersServiceImpl implements UsersService {
         return index;
     }
 
+    public boolean passwordMatches(User user, String password) {
+        return user.getPassword() != null && password != null && passwordEncoder.matches(password, user.getPassword());
+    }
+
     private String hash(String password) {
         return password == null ? null : passwordEncoder.encode(password);
     }
