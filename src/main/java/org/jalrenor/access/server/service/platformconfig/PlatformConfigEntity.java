@@ -7,7 +7,9 @@ import lombok.Value;
  * One stored platform configuration entry.
  */
 @Value
-@Builder
+@Builder(toBuilder = true)
 public class PlatformConfigEntity {
     String configKey;
+    String value;
+    long version;
 }

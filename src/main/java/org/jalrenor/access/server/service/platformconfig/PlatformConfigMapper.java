@@ -15,12 +15,16 @@ public class PlatformConfigMapper {
     public PlatformConfigEntity modelToEntity(ConfigModel model) {
         return PlatformConfigEntity.builder()
                 .configKey(model.getConfigKey())
+                .value(model.getValue())
+                .version(model.getVersion())
                 .build();
     }
 
     public ConfigModel entityToModel(PlatformConfigEntity entity) {
         return ConfigModel.newBuilder()
                 .setConfigKey(entity.getConfigKey())
+                .setValue(entity.getValue() == null ? "" : entity.getValue())
+                .setVersion(entity.getVersion())
                 .build();
     }
 

@@ -29,8 +29,15 @@ public class PlatformConfigServiceImpl implements PlatformConfigService {
 
     @Override
     public void updateConfiguration(PlatformConfigEntity config) {
-        configs.put(config.getConfigKey(), config);
-        publish(PlatformConfigUpdateType.UPDATE, config);
+        PlatformConfigEntity stored = configs.compute(config.getConfigKey(), (key, old) -> {
+            long version = old == null ? 0 : old.getVersion();
+            if (config.getVersion() != 0 && config.getVersion() != version) {
+                throw new OutdatedConfigurationException("Configuration " + key + " is at version " + version
+                        + ", not " + config.getVersion());
+            }
+            return config.toBuilder().version(version + 1).build();
+        });
+        publish(PlatformConfigUpdateType.UPDATE, stored);
     }
 
     @Override
@@ -67,7 +74,7 @@ public class PlatformConfigServiceImpl implements PlatformConfigService {
 
     @Override
     public List<PlatformConfigEntity> getConfigsToMigrate() {
-        throw new UnsupportedOperationException("Platform configuration");
+        return configs.values().stream().sorted(Comparator.comparing(PlatformConfigEntity::getConfigKey)).toList();
     }
 
     private void publish(PlatformConfigUpdateType type, PlatformConfigEntity config) {
