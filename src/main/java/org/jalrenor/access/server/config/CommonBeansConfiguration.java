@@ -13,6 +13,7 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 
 import standin.mail.MailServer;
+import standin.vault.VaultServer;
 
 /**
  * Beans of classes outside org.jalrenor.access.server, which the component scan does not reach.
@@ -29,6 +30,11 @@ public class CommonBeansConfiguration {
     @Bean
     public MailServer mailServer(AccessHome accessHome) {
         return new MailServer(accessHome.getMailDir());
+    }
+
+    @Bean
+    public VaultServer vaultServer(AccessHome accessHome) {
+        return new VaultServer(accessHome.getVaultSecretsFile());
     }
 
     @Bean

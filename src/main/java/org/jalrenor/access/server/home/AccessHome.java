@@ -35,6 +35,10 @@ public class AccessHome {
         return new File(etcDir, "import.json");
     }
 
+    public File getVaultSecretsFile() {
+        return new File(etcDir, "vault.properties");
+    }
+
     public File getMailDir() {
         return new File(etcDir.getParentFile(), "mail");
     }

@@ -2,6 +2,8 @@ package org.jalrenor.access.server.service.communication;
 
 public interface DistributedCache {
 
+    void put(DistributedCacheType type, String key, Object value);
+
     boolean isCachedLocally(DistributedCacheType type, String key);
 
     /**

@@ -13,6 +13,11 @@ public class DistributedCacheImpl implements DistributedCache {
     private final Map<DistributedCacheType, Map<String, Object>> caches = new ConcurrentHashMap<>();
 
     @Override
+    public void put(DistributedCacheType type, String key, Object value) {
+        cache(type).put(key, value);
+    }
+
+    @Override
     public boolean isCachedLocally(DistributedCacheType type, String key) {
         return cache(type).containsKey(key);
     }

@@ -10,6 +10,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class SyncService {
     private final List<SyncChange> appliedChanges = new CopyOnWriteArrayList<>();
 
+    public List<SyncChange> getAppliedChanges() {
+        return List.copyOf(appliedChanges);
+    }
+
     public void applyChangeOnServer(SyncChange change) {
         appliedChanges.add(change);
     }
