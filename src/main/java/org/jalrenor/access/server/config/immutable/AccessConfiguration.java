@@ -1,5 +1,6 @@
 package org.jalrenor.access.server.config.immutable;
 
+import java.util.Map;
 import java.util.function.Consumer;
 
 import lombok.Getter;
@@ -42,6 +43,11 @@ public class AccessConfiguration {
                 c.clientMinVersions.projectMlRoleActions::setGo, c.clientMinVersions.projectMlRoleActions::setJava,
                 c.clientMinVersions.projectMlRoleActions::setNodejs,
                 c.clientMinVersions.projectMlRoleActions::setExcludeForAllVersions);
+        for (var entry : Map.of("project-application-roles", c.clientMinVersions.projectApplicationRoles,
+                "project-app-trust-policy-roles", c.clientMinVersions.projectAppTrustPolicyRoles).entrySet()) {
+            readClientVersions(settings, "access.client-min-versions." + entry.getKey() + ".", entry.getValue()::setGo,
+                    entry.getValue()::setJava, entry.getValue()::setNodejs, entry.getValue()::setExcludeForAllVersions);
+        }
         return c;
     }
 
@@ -91,6 +97,10 @@ public class AccessConfiguration {
         private ConfigClientProjectDestinationRolesRequiredVersions projectDestinationRoles =
                 new ConfigClientProjectDestinationRolesRequiredVersions();
         private ConfigClientProjectMlRoleActionsRequiredVersions projectMlRoleActions =
+                new ConfigClientProjectMlRoleActionsRequiredVersions();
+        private ConfigClientProjectMlRoleActionsRequiredVersions projectApplicationRoles =
+                new ConfigClientProjectMlRoleActionsRequiredVersions();
+        private ConfigClientProjectMlRoleActionsRequiredVersions projectAppTrustPolicyRoles =
                 new ConfigClientProjectMlRoleActionsRequiredVersions();
     }
 

@@ -9,8 +9,6 @@ import org.jalrenor.access.server.service.projects.ProjectUtils;
  * Tells which role actions the calling client is too old to receive.
  */
 public class RolesActionsFilter {
-    private static final String AREA = "Global roles and projects";
-
     private final AccessClientVersionProvider accessClientVersionProvider;
     private final InternalConfigurationServicePool internalConfigurationServicePool;
 
@@ -21,11 +19,13 @@ public class RolesActionsFilter {
     }
 
     public boolean shouldFilterOutApplication() {
-        throw new UnsupportedOperationException(AREA);
+        return shouldFilterMl(internalConfigurationServicePool.getInternalConfigurationService().getConfiguration()
+                .getClientMinVersions().getProjectApplicationRoles());
     }
 
     public boolean shouldFilterOutAppTrustPolicy() {
-        throw new UnsupportedOperationException(AREA);
+        return shouldFilterMl(internalConfigurationServicePool.getInternalConfigurationService().getConfiguration()
+                .getClientMinVersions().getProjectAppTrustPolicyRoles());
     }
 
     public boolean shouldFilterMl(ConfigClientProjectMlRoleActionsRequiredVersions minVersions) {

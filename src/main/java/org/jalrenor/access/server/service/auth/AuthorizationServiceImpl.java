@@ -71,8 +71,11 @@ public class AuthorizationServiceImpl implements AuthorizationService {
         return principal.isService() && principal.getScopes().contains(ADMIN_SCOPE);
     }
 
+    /**
+     * An impersonation token acts for its subject, the user a service calls on behalf of.
+     */
     private static boolean isImpersonation(AccessPrincipal principal) {
-        return principal.isService() && principal.getScopes().contains(IMPERSONATION_SCOPE);
+        return principal.getScopes().contains(IMPERSONATION_SCOPE);
     }
 
     private static void assertThat(boolean allowed, String message) {

@@ -9,6 +9,11 @@ public interface LegacyLicenseService {
 
     boolean isEdge();
 
+    /**
+     * How many projects the installed licence allows.
+     */
+    int getProjectsLimit();
+
     void assertSufficientLicense(Product.Type required);
 
     void assertSufficientSubscription(SubscriptionType required);

@@ -21,6 +21,14 @@ public class LegacyLicenseServiceImpl implements LegacyLicenseService {
         return false;
     }
 
+    /**
+     * Projects come with the enterprise licences; OSS allows none.
+     */
+    @Override
+    public int getProjectsLimit() {
+        return 0;
+    }
+
     @Override
     public void assertSufficientLicense(Product.Type required) {
         if (required != null && required.compareTo(INSTALLED_TYPE) > 0) {

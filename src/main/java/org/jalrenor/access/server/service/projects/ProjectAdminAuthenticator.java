@@ -1,35 +1,100 @@
 package org.jalrenor.access.server.service.projects;
 
+import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
+import org.apache.commons.lang3.StringUtils;
+import org.jalrenor.access.server.exception.ForbiddenException;
+import org.jalrenor.access.server.exception.UnauthorizedException;
+import org.jalrenor.access.server.model.project.ProjectEntity;
 import org.jalrenor.access.server.model.project.ProjectMembership;
+import org.jalrenor.access.server.model.project.UserRequestEntity;
+import org.jalrenor.access.server.service.auth.AuthenticationService;
+import org.jalrenor.access.server.service.auth.AuthorizationServiceImpl;
+import org.jalrenor.access.server.service.auth.model.AccessPrincipal;
 import org.springframework.stereotype.Component;
 
 /**
- * Checks that the logged-in principal may administer a project, its members or its resources.
+ * Checks that the logged-in principal may administer a project: an admin may administer all of
+ * them; a project admin (by the "Project Admin" role, given to the user or one of its groups) may
+ * administer its projects, and manage their members or resources where the project allows it.
  */
 @Component
 public class ProjectAdminAuthenticator {
-    private static final String AREA = "Global roles and projects";
 
-    public void assertAnyProjectAdmin() {
-        throw new UnsupportedOperationException(AREA);
+    private final AuthenticationService authenticationService;
+    private final ProjectService serviceV1;
+    private final ProjectServiceV2Impl serviceV2;
+    private final ProjectV2EnabledEntitiesUtils enabledEntities;
+
+    public ProjectAdminAuthenticator(AuthenticationService authenticationService, ProjectService serviceV1,
+                                     ProjectServiceV2Impl serviceV2, ProjectV2EnabledEntitiesUtils enabledEntities) {
+        this.authenticationService = authenticationService;
+        this.serviceV1 = serviceV1;
+        this.serviceV2 = serviceV2;
+        this.enabledEntities = enabledEntities;
     }
 
+    public void assertAnyProjectAdmin() {
+        AccessPrincipal principal = principal();
+        assertThat(isAdmin(principal) || !service().getProjectAdminProjects(principal.getName(), true, List.of(), false).isEmpty());
+    }
+
+    /**
+     * With no project key, admin of any project will do.
+     */
     public void assertLoggedInProjectAdmin(String projectKey) {
-        throw new UnsupportedOperationException(AREA);
+        if (StringUtils.isBlank(projectKey)) {
+            assertAnyProjectAdmin();
+            return;
+        }
+        AccessPrincipal principal = principal();
+        assertThat(isAdmin(principal) || isProjectAdmin(principal, projectKey));
     }
 
     public void assertLoggedInCanManageMembers(String projectKey) {
-        throw new UnsupportedOperationException(AREA);
+        assertAllowed(projectKey, ProjectEntity::isProjectAdminCanManageMembers);
     }
 
     public void assertLoggedInCanManageMembers(String projectKey, Map<String, ProjectMembership> members,
             boolean groups) {
-        throw new UnsupportedOperationException(AREA);
+        assertLoggedInCanManageMembers(projectKey);
     }
 
     public void assertLoggedInCanManageResource(String projectKey) {
-        throw new UnsupportedOperationException(AREA);
+        assertAllowed(projectKey, ProjectEntity::isProjectAdminCanManageResources);
+    }
+
+    private void assertAllowed(String projectKey, Predicate<ProjectEntity> projectAllows) {
+        AccessPrincipal principal = principal();
+        assertThat(isAdmin(principal) || (isProjectAdmin(principal, projectKey)
+                && service().getProject(projectKey, false).map(projectAllows::test).orElse(false)));
+    }
+
+    private boolean isProjectAdmin(AccessPrincipal principal, String projectKey) {
+        return service().isProjectMember(projectKey,
+                new UserRequestEntity(principal.getName(), true, List.of(), ProjectServiceImpl.PROJECT_ADMIN_ROLE));
+    }
+
+    private ProjectService service() {
+        return enabledEntities.isProjectV2Enabled() ? serviceV2 : serviceV1;
+    }
+
+    private AccessPrincipal principal() {
+        if (!(authenticationService.getLoggedInPrincipal() instanceof AccessPrincipal principal)) {
+            throw new UnauthorizedException("Not authenticated");
+        }
+        return principal;
+    }
+
+    private static boolean isAdmin(AccessPrincipal principal) {
+        return principal.getScopes().contains(AuthorizationServiceImpl.ADMIN_SCOPE);
+    }
+
+    private static void assertThat(boolean allowed) {
+        if (!allowed) {
+            throw new ForbiddenException("Project admin required");
+        }
     }
 }

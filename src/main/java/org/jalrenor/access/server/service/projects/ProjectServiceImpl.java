@@ -1,13 +1,17 @@
 package org.jalrenor.access.server.service.projects;
 
+import java.util.Collection;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -15,6 +19,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.jalrenor.access.server.exception.AlreadyExistsException;
 import org.jalrenor.access.server.exception.NotFoundException;
 import org.jalrenor.access.server.exception.ProjectNotFoundException;
+import org.jalrenor.access.server.exception.UnauthorizedException;
 import org.jalrenor.access.server.model.project.GroupRequestEntity;
 import org.jalrenor.access.server.model.project.ProjectAttributes;
 import org.jalrenor.access.server.model.project.ProjectEntity;
@@ -22,6 +27,11 @@ import org.jalrenor.access.server.model.project.ProjectMembership;
 import org.jalrenor.access.server.model.project.ProjectResourcesEntity;
 import org.jalrenor.access.server.model.project.RoleEntity;
 import org.jalrenor.access.server.model.project.UserRequestEntity;
+import org.jalrenor.access.server.service.auth.AuthenticationService;
+import org.jalrenor.access.server.service.auth.AuthorizationServiceImpl;
+import org.jalrenor.access.server.service.auth.model.AccessPrincipal;
+import org.jalrenor.access.server.service.license.LegacyLicenseService;
+import org.jalrenor.access.server.service.user.UsersService;
 import org.springframework.context.annotation.Primary;
 import org.springframework.stereotype.Service;
 
@@ -37,7 +47,27 @@ public class ProjectServiceImpl implements ProjectService {
     static final String PROJECTS_AREA = "Global roles and projects";
     static final String RESOURCES_AREA = "Project resources, project streams and the V2 project reads";
 
+    public static final String PROJECT_ADMIN_ROLE = "Project Admin";
+
     private final Map<String, ProjectEntity> projects = new ConcurrentHashMap<>();
+    private final Map<String, Long> created = new ConcurrentHashMap<>();
+    private final UsersService usersService;
+    private final AuthenticationService authenticationService;
+    private final LegacyLicenseService licenseService;
+
+    public ProjectServiceImpl(UsersService usersService, AuthenticationService authenticationService,
+                              LegacyLicenseService licenseService) {
+        this.usersService = usersService;
+        this.authenticationService = authenticationService;
+        this.licenseService = licenseService;
+    }
+
+    /**
+     * Called after each change; the V1 store tells no one.
+     */
+    protected void changed(ProjectCacheChangeType type, String projectKey, ProjectEntityType entityType,
+                           Collection<String> entityNames) {
+    }
 
     @Override
     public ProjectEntity createProject(ProjectEntity project) {
@@ -48,13 +78,15 @@ public class ProjectServiceImpl implements ProjectService {
         if (projects.putIfAbsent(stored.getProjectKey(), stored) != null) {
             throw new AlreadyExistsException("Project '" + project.getProjectKey() + "' already exists");
         }
+        created.put(stored.getProjectKey(), System.currentTimeMillis());
         log.debug("Created project '{}'", stored.getProjectKey());
+        changed(ProjectCacheChangeType.UPSERT, stored.getProjectKey(), ProjectEntityType.PROJECT, List.of(stored.getProjectKey()));
         return copy(stored);
     }
 
     @Override
     public ProjectEntity editProjectAttributes(String projectKey, ProjectAttributes attributes) {
-        return update(projectKey, project -> {
+        return update(projectKey, ProjectCacheChangeType.UPSERT, ProjectEntityType.PROJECT, List.of(projectKey), project -> {
             if (StringUtils.isNotBlank(attributes.getDisplayName())) {
                 project.setName(attributes.getDisplayName());
             }
@@ -78,7 +110,9 @@ public class ProjectServiceImpl implements ProjectService {
         if (projects.remove(projectKey) == null) {
             throw notFound(projectKey);
         }
+        created.remove(projectKey);
         log.debug("Deleted project '{}'", projectKey);
+        changed(ProjectCacheChangeType.REMOVE, projectKey, ProjectEntityType.PROJECT, List.of(projectKey));
     }
 
     @Override
@@ -121,7 +155,12 @@ public class ProjectServiceImpl implements ProjectService {
     @Override
     public List<ProjectEntity> getProjectAdminProjects(String username, boolean groupsApply,
             List<String> additionalGroups, boolean enriched) {
-        throw new UnsupportedOperationException(PROJECTS_AREA);
+        Set<String> groups = groupsApply ? groupsOf(username, additionalGroups) : Set.of();
+        return projects.values().stream()
+                .filter(project -> hasRole(project, username, groups, PROJECT_ADMIN_ROLE))
+                .sorted(Comparator.comparing(ProjectEntity::getProjectKey))
+                .map(this::copy)
+                .toList();
     }
 
     @Override
@@ -144,7 +183,7 @@ public class ProjectServiceImpl implements ProjectService {
 
     @Override
     public Map<String, ProjectMembership> upsertProjectUsers(String projectKey, Map<String, ProjectMembership> users) {
-        ProjectEntity updated = update(projectKey, project -> {
+        ProjectEntity updated = update(projectKey, ProjectCacheChangeType.UPSERT, ProjectEntityType.USER, users.keySet(), project -> {
             Map<String, ProjectMembership> merged = new LinkedHashMap<>(orEmpty(project.getUsers()));
             merged.putAll(users);
             project.setUsers(merged);
@@ -154,7 +193,7 @@ public class ProjectServiceImpl implements ProjectService {
 
     @Override
     public void removeProjectUsers(String projectKey, Set<String> users) {
-        update(projectKey, project -> {
+        update(projectKey, ProjectCacheChangeType.REMOVE, ProjectEntityType.USER, users, project -> {
             Map<String, ProjectMembership> remaining = new LinkedHashMap<>(orEmpty(project.getUsers()));
             remaining.keySet().removeAll(users);
             project.setUsers(remaining);
@@ -163,7 +202,7 @@ public class ProjectServiceImpl implements ProjectService {
 
     @Override
     public Map<String, ProjectMembership> upsertProjectGroups(String projectKey, Map<String, ProjectMembership> groups) {
-        ProjectEntity updated = update(projectKey, project -> {
+        ProjectEntity updated = update(projectKey, ProjectCacheChangeType.UPSERT, ProjectEntityType.GROUP, groups.keySet(), project -> {
             Map<String, ProjectMembership> merged = new LinkedHashMap<>(orEmpty(project.getGroups()));
             merged.putAll(groups);
             project.setGroups(merged);
@@ -173,7 +212,7 @@ public class ProjectServiceImpl implements ProjectService {
 
     @Override
     public void removeProjectGroups(String projectKey, Set<String> groups) {
-        update(projectKey, project -> {
+        update(projectKey, ProjectCacheChangeType.REMOVE, ProjectEntityType.GROUP, groups, project -> {
             Map<String, ProjectMembership> remaining = new LinkedHashMap<>(orEmpty(project.getGroups()));
             remaining.keySet().removeAll(groups);
             project.setGroups(remaining);
@@ -182,7 +221,8 @@ public class ProjectServiceImpl implements ProjectService {
 
     @Override
     public boolean isProjectMember(String projectKey, UserRequestEntity user) {
-        throw new UnsupportedOperationException(PROJECTS_AREA);
+        Set<String> groups = user.isGroupsApply() ? groupsOf(user.getName(), user.getAdditionalGroups()) : Set.of();
+        return hasRole(mustGet(projectKey), user.getName(), groups, user.getRole());
     }
 
     @Override
@@ -216,7 +256,7 @@ public class ProjectServiceImpl implements ProjectService {
 
     @Override
     public RoleEntity insertProjectRole(String projectKey, RoleEntity role) {
-        update(projectKey, project -> {
+        update(projectKey, ProjectCacheChangeType.UPSERT, ProjectEntityType.ROLE, List.of(role.getName()), project -> {
             Map<String, RoleEntity> roles = new LinkedHashMap<>(orEmpty(project.getRoles()));
             if (roles.putIfAbsent(role.getName(), role) != null) {
                 throw new AlreadyExistsException("Role '" + role.getName() + "' already exists in project '" + projectKey + "'");
@@ -228,7 +268,7 @@ public class ProjectServiceImpl implements ProjectService {
 
     @Override
     public RoleEntity updateProjectRole(String projectKey, RoleEntity role) {
-        update(projectKey, project -> {
+        update(projectKey, ProjectCacheChangeType.UPSERT, ProjectEntityType.ROLE, List.of(role.getName()), project -> {
             Map<String, RoleEntity> roles = new LinkedHashMap<>(orEmpty(project.getRoles()));
             if (roles.replace(role.getName(), role) == null) {
                 throw roleNotFound(projectKey, role.getName());
@@ -240,7 +280,7 @@ public class ProjectServiceImpl implements ProjectService {
 
     @Override
     public void removeProjectScopedRole(String projectKey, String roleName) {
-        update(projectKey, project -> {
+        update(projectKey, ProjectCacheChangeType.REMOVE, ProjectEntityType.ROLE, List.of(roleName), project -> {
             Map<String, RoleEntity> roles = new LinkedHashMap<>(orEmpty(project.getRoles()));
             if (roles.remove(roleName) == null) {
                 throw roleNotFound(projectKey, roleName);
@@ -254,30 +294,143 @@ public class ProjectServiceImpl implements ProjectService {
         return new RolesEntity(List.copyOf(orEmpty(mustGet(projectKey).getRoles()).values()));
     }
 
+    /**
+     * The projects the logged-in principal sees: all for an admin, else those it is a member of.
+     */
     @Override
     public List<ProjectUserContext> getUserProjectContext() {
-        throw new UnsupportedOperationException(PROJECTS_AREA);
+        AccessPrincipal principal = loggedIn();
+        return visibleProjects(principal, false).stream().map(project -> toUserContext(project, principal, null)).toList();
     }
 
+    /**
+     * A page of the visible projects whose key or name holds the filter, ordered by name or creation
+     * time, after the project key given as cursor.
+     */
     @Override
     public List<ProjectUserContext> getUserProjectContext(UserContextProjectsRequestModel request) {
-        throw new UnsupportedOperationException(PROJECTS_AREA);
+        AccessPrincipal principal = loggedIn();
+        Comparator<ProjectEntity> order = request.getSortBy() == ProjectRequestSortField.CREATED
+                ? Comparator.comparing((ProjectEntity project) -> created.getOrDefault(project.getProjectKey(), 0L))
+                : Comparator.comparing((ProjectEntity project) -> StringUtils.defaultString(project.getName()).toLowerCase());
+        order = order.thenComparing(ProjectEntity::getProjectKey);
+        List<ProjectEntity> matching = visibleProjects(principal, request.isExcludeAdmins()).stream()
+                .filter(project -> StringUtils.isBlank(request.getFilter())
+                        || StringUtils.containsIgnoreCase(project.getProjectKey(), request.getFilter())
+                        || StringUtils.containsIgnoreCase(project.getName(), request.getFilter()))
+                .sorted(request.isDescending() ? order.reversed() : order)
+                .toList();
+        int start = 0;
+        if (StringUtils.isNotEmpty(request.getCursor())) {
+            for (int i = 0; i < matching.size(); i++) {
+                if (matching.get(i).getProjectKey().equals(request.getCursor())) {
+                    start = i + 1;
+                }
+            }
+        }
+        long total = matching.size();
+        return matching.stream().skip(start).limit(request.getLimit())
+                .map(project -> toUserContext(project, principal, total)).toList();
     }
 
     @Override
     public List<ProjectUserContextResources> getUserProjectContextResources() {
-        throw new UnsupportedOperationException(PROJECTS_AREA);
+        return visibleProjects(loggedIn(), false).stream()
+                .map(project -> new ProjectUserContextResources(project.getProjectKey(), project.getResources()))
+                .toList();
     }
 
     @Override
     public ProjectsLimit getProjectsLimits() {
-        throw new UnsupportedOperationException(PROJECTS_AREA);
+        int limit = licenseService.getProjectsLimit();
+        return new ProjectsLimit(limit, projects.size(), projects.size() > limit);
+    }
+
+    /**
+     * The user's groups in the users store, with the additional ones given.
+     */
+    private Set<String> groupsOf(String username, List<String> additionalGroups) {
+        Set<String> groups = new HashSet<>(additionalGroups == null ? List.of() : additionalGroups);
+        try {
+            usersService.findByUsername(username).getGroups().forEach(group -> groups.add(group.getName()));
+        } catch (NotFoundException e) {
+            log.debug("User '{}' is not in the users store", username);
+        }
+        return groups;
+    }
+
+    /**
+     * Whether the user, or one of the groups, is a member of the project, with the role when one is given.
+     */
+    private static boolean hasRole(ProjectEntity project, String username, Collection<String> groups, String role) {
+        return Stream.concat(Stream.of(orEmpty(project.getUsers()).get(username)),
+                        groups.stream().map(orEmpty(project.getGroups())::get))
+                .filter(Objects::nonNull)
+                .anyMatch(membership -> role == null || (membership.getRoles() != null && membership.getRoles().contains(role)));
+    }
+
+    private AccessPrincipal loggedIn() {
+        if (!(authenticationService.getLoggedInPrincipal() instanceof AccessPrincipal principal)) {
+            throw new UnauthorizedException("Not authenticated");
+        }
+        return principal;
+    }
+
+    private static boolean isAdmin(AccessPrincipal principal) {
+        return principal.getScopes().contains(AuthorizationServiceImpl.ADMIN_SCOPE);
+    }
+
+    private List<ProjectEntity> visibleProjects(AccessPrincipal principal, boolean excludeAdmins) {
+        Set<String> groups = groupsOf(principal.getName(), List.of());
+        return projects.values().stream()
+                .filter(project -> (isAdmin(principal) && !excludeAdmins) || hasRole(project, principal.getName(), groups, null))
+                .sorted(Comparator.comparing(ProjectEntity::getProjectKey))
+                .map(this::copy)
+                .toList();
+    }
+
+    private ProjectUserContext toUserContext(ProjectEntity project, AccessPrincipal principal, Long total) {
+        boolean admin = isAdmin(principal);
+        boolean projectAdmin = admin || hasRole(project, principal.getName(), groupsOf(principal.getName(), List.of()), PROJECT_ADMIN_ROLE);
+        return ProjectUserContext.builder()
+                .projectKey(project.getProjectKey())
+                .name(project.getName())
+                .description(project.getDescription())
+                .adminMembers(new ProjectUserContext.AdminMembers(membersWithRole(project.getUsers()), membersWithRole(project.getGroups())))
+                .storageQuota(project.getStorageQuota())
+                .adminPrivileges(ProjectUserContext.AdminPrivileges.builder()
+                        .projectAdmin(projectAdmin)
+                        .securityAdmin(admin)
+                        .canManageMembers(admin || (projectAdmin && project.isProjectAdminCanManageMembers()))
+                        .canManageResources(admin || (projectAdmin && project.isProjectAdminCanManageResources()))
+                        .canIndexResources(admin || (projectAdmin && project.isProjectAdminCanIndexResources()))
+                        .canManageRemoteRepository(admin || (projectAdmin && project.isProjectAdminCanManageRemoteRepository()))
+                        .canCreateRemoteRepository(admin || (projectAdmin && project.isProjectAdminCanCreateRemoteRepository()))
+                        .canDeleteRemoteRepository(admin || (projectAdmin && project.isProjectAdminCanDeleteRemoteRepository()))
+                        .canCreateLocalRepository(admin || (projectAdmin && project.isProjectAdminCanCreateLocalRepository()))
+                        .canDeleteLocalRepository(admin || (projectAdmin && project.isProjectAdminCanDeleteLocalRepository()))
+                        .canCreateVirtualRepository(admin || (projectAdmin && project.isProjectAdminCanCreateVirtualRepository()))
+                        .canDeleteVirtualRepository(admin || (projectAdmin && project.isProjectAdminCanDeleteVirtualRepository()))
+                        .build())
+                .created(created.get(project.getProjectKey()))
+                .total(total)
+                .build();
+    }
+
+    private static List<String> membersWithRole(Map<String, ProjectMembership> members) {
+        return orEmpty(members).entrySet().stream()
+                .filter(entry -> entry.getValue() != null && entry.getValue().getRoles() != null
+                        && entry.getValue().getRoles().contains(PROJECT_ADMIN_ROLE))
+                .map(Map.Entry::getKey)
+                .sorted()
+                .toList();
     }
 
     /**
      * Applies the change to a copy of the stored project and stores the copy in its place.
      */
-    private ProjectEntity update(String projectKey, Consumer<ProjectEntity> change) {
+    private ProjectEntity update(String projectKey, ProjectCacheChangeType changeType, ProjectEntityType entityType,
+                                 Collection<String> entityNames, Consumer<ProjectEntity> change) {
         ProjectEntity updated = projects.computeIfPresent(projectKey, (key, stored) -> {
             ProjectEntity project = copy(stored);
             change.accept(project);
@@ -286,6 +439,7 @@ public class ProjectServiceImpl implements ProjectService {
         if (updated == null) {
             throw notFound(projectKey);
         }
+        changed(changeType, projectKey, entityType, List.copyOf(entityNames));
         return copy(updated);
     }
 
