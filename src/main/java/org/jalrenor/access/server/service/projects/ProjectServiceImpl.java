@@ -24,6 +24,7 @@ import org.jalrenor.access.server.model.project.GroupRequestEntity;
 import org.jalrenor.access.server.model.project.ProjectAttributes;
 import org.jalrenor.access.server.model.project.ProjectEntity;
 import org.jalrenor.access.server.model.project.ProjectMembership;
+import org.jalrenor.access.server.model.project.ProjectResourceEntity;
 import org.jalrenor.access.server.model.project.ProjectResourcesEntity;
 import org.jalrenor.access.server.model.project.RoleEntity;
 import org.jalrenor.access.server.model.project.UserRequestEntity;
@@ -44,8 +45,6 @@ import org.springframework.stereotype.Service;
 @Service
 public class ProjectServiceImpl implements ProjectService {
     public static final String[] EMPTY_STRING_ARRAY = new String[0];
-    static final String PROJECTS_AREA = "Global roles and projects";
-    static final String RESOURCES_AREA = "Project resources, project streams and the V2 project reads";
 
     public static final String PROJECT_ADMIN_ROLE = "Project Admin";
 
@@ -233,25 +232,105 @@ public class ProjectServiceImpl implements ProjectService {
                 || (membership.getRoles() != null && membership.getRoles().contains(group.getRole())));
     }
 
+    /**
+     * Adds the resources to the project, or updates them there, by resource type and name.
+     */
     @Override
     public Map<String, ProjectResourcesEntity> upsertProjectResources(String projectKey,
             Map<String, ProjectResourcesEntity> resources, boolean allowFlexiblePrefix) {
-        throw new UnsupportedOperationException(RESOURCES_AREA);
+        ProjectEntity updated = update(projectKey, ProjectCacheChangeType.UPSERT, ProjectEntityType.RESOURCE,
+                resourceNames(resources), project -> project.setResources(merge(project.getResources(), resources)));
+        Map<String, ProjectResourcesEntity> result = new LinkedHashMap<>();
+        resources.keySet().forEach(type -> result.put(type, updated.getResources().get(type)));
+        return result;
     }
 
+    /**
+     * Removes the resources from the project; with no project key, from whichever project holds them.
+     */
     @Override
     public void removeProjectResources(String projectKey, Map<String, ProjectResourcesEntity> resources) {
-        throw new UnsupportedOperationException(RESOURCES_AREA);
+        List<String> keys = StringUtils.isNotBlank(projectKey) ? List.of(projectKey) : projects.values().stream()
+                .filter(project -> resources.entrySet().stream().anyMatch(typed -> orEmpty(typed.getValue().getResources())
+                        .keySet().stream().anyMatch(name -> holdsResource(project, typed.getKey(), name))))
+                .map(ProjectEntity::getProjectKey)
+                .toList();
+        keys.forEach(key -> update(key, ProjectCacheChangeType.REMOVE, ProjectEntityType.RESOURCE, resourceNames(resources),
+                project -> project.setResources(without(project.getResources(), resources))));
     }
 
+    /**
+     * Each request takes its resources out of the source project (none: unassigned) and into the
+     * target project (none: they become unassigned).
+     */
     @Override
     public void moveProjectResource(List<MoveResourcesRequest> requests) {
-        throw new UnsupportedOperationException(RESOURCES_AREA);
+        for (MoveResourcesRequest request : requests) {
+            if (StringUtils.isNotBlank(request.getSourceProject())) {
+                removeProjectResources(request.getSourceProject(), request.getResources());
+            }
+            if (StringUtils.isNotBlank(request.getTargetProject())) {
+                upsertProjectResources(request.getTargetProject(), request.getResources(), true);
+            }
+        }
     }
 
+    /**
+     * Sets with which projects, or with all, the source project shares each of its resources.
+     */
     @Override
     public void shareProjectResources(List<ShareResourcesRequest> requests) {
-        throw new UnsupportedOperationException(RESOURCES_AREA);
+        for (ShareResourcesRequest request : requests) {
+            update(request.getSourceProject(), ProjectCacheChangeType.UPSERT, ProjectEntityType.SHARED_RESOURCE,
+                    resourceNames(request.getResources()), project -> {
+                        Map<String, ProjectResourcesEntity> shared = new LinkedHashMap<>();
+                        request.getResources().forEach((type, requested) -> {
+                            Map<String, ProjectResourceEntity> entities = new LinkedHashMap<>();
+                            orEmpty(requested.getResources()).forEach((name, share) -> {
+                                ProjectResourcesEntity held = orEmpty(project.getResources()).get(type);
+                                ProjectResourceEntity resource = held == null ? null : orEmpty(held.getResources()).get(name);
+                                if (resource == null) {
+                                    throw new NotFoundException("Resource '" + name + "' not found in project '"
+                                            + request.getSourceProject() + "'");
+                                }
+                                entities.put(name, resource.toBuilder().sharedWithProjects(share.getSharedWithProjects())
+                                        .sharedWithAllProjects(share.isSharedWithAllProjects())
+                                        .sharedReadOnly(share.isSharedReadOnly()).build());
+                            });
+                            shared.put(type, new ProjectResourcesEntity(entities));
+                        });
+                        project.setResources(merge(project.getResources(), shared));
+                    });
+        }
+    }
+
+    private static Map<String, ProjectResourcesEntity> merge(Map<String, ProjectResourcesEntity> held,
+                                                             Map<String, ProjectResourcesEntity> added) {
+        Map<String, ProjectResourcesEntity> merged = new LinkedHashMap<>(orEmpty(held));
+        added.forEach((type, resources) -> {
+            Map<String, ProjectResourceEntity> byName = new LinkedHashMap<>(
+                    merged.containsKey(type) ? orEmpty(merged.get(type).getResources()) : Map.of());
+            byName.putAll(orEmpty(resources.getResources()));
+            merged.put(type, new ProjectResourcesEntity(byName));
+        });
+        return merged;
+    }
+
+    private static Map<String, ProjectResourcesEntity> without(Map<String, ProjectResourcesEntity> held,
+                                                               Map<String, ProjectResourcesEntity> removed) {
+        Map<String, ProjectResourcesEntity> remaining = new LinkedHashMap<>(orEmpty(held));
+        removed.forEach((type, resources) -> {
+            if (remaining.containsKey(type)) {
+                Map<String, ProjectResourceEntity> byName = new LinkedHashMap<>(orEmpty(remaining.get(type).getResources()));
+                byName.keySet().removeAll(orEmpty(resources.getResources()).keySet());
+                remaining.put(type, new ProjectResourcesEntity(byName));
+            }
+        });
+        return remaining;
+    }
+
+    private static List<String> resourceNames(Map<String, ProjectResourcesEntity> resources) {
+        return resources.values().stream().flatMap(entity -> orEmpty(entity.getResources()).keySet().stream()).toList();
     }
 
     @Override
@@ -389,15 +468,25 @@ public class ProjectServiceImpl implements ProjectService {
                 .toList();
     }
 
-    private ProjectUserContext toUserContext(ProjectEntity project, AccessPrincipal principal, Long total) {
-        boolean admin = isAdmin(principal);
-        boolean projectAdmin = admin || hasRole(project, principal.getName(), groupsOf(principal.getName(), List.of()), PROJECT_ADMIN_ROLE);
+    /**
+     * The project's context without anyone's privileges.
+     */
+    protected ProjectUserContext slimContext(String projectKey) {
+        ProjectEntity project = mustGet(projectKey);
         return ProjectUserContext.builder()
                 .projectKey(project.getProjectKey())
                 .name(project.getName())
                 .description(project.getDescription())
                 .adminMembers(new ProjectUserContext.AdminMembers(membersWithRole(project.getUsers()), membersWithRole(project.getGroups())))
                 .storageQuota(project.getStorageQuota())
+                .created(created.get(project.getProjectKey()))
+                .build();
+    }
+
+    private ProjectUserContext toUserContext(ProjectEntity project, AccessPrincipal principal, Long total) {
+        boolean admin = isAdmin(principal);
+        boolean projectAdmin = admin || hasRole(project, principal.getName(), groupsOf(principal.getName(), List.of()), PROJECT_ADMIN_ROLE);
+        return slimContext(project.getProjectKey()).toBuilder()
                 .adminPrivileges(ProjectUserContext.AdminPrivileges.builder()
                         .projectAdmin(projectAdmin)
                         .securityAdmin(admin)
@@ -412,7 +501,6 @@ public class ProjectServiceImpl implements ProjectService {
                         .canCreateVirtualRepository(admin || (projectAdmin && project.isProjectAdminCanCreateVirtualRepository()))
                         .canDeleteVirtualRepository(admin || (projectAdmin && project.isProjectAdminCanDeleteVirtualRepository()))
                         .build())
-                .created(created.get(project.getProjectKey()))
                 .total(total)
                 .build();
     }

@@ -43,7 +43,7 @@ public class ProjectServiceV2Impl extends ProjectServiceImpl {
     }
 
     public ProjectUserContext getProjectSlimEntity(String projectKey) {
-        throw new UnsupportedOperationException(RESOURCES_AREA);
+        return slimContext(projectKey);
     }
 
     public Map<String, String> getProjectKeysToNames() {
