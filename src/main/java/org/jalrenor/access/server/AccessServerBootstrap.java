@@ -19,7 +19,7 @@ import org.jalrenor.access.common.SubjectFQN;
 import org.jalrenor.access.server.home.AccessHome;
 import org.jalrenor.access.server.home.AccessNodeIdProvider;
 import org.jalrenor.access.server.rpc.grpc.GrpcServer;
-import org.jalrenor.access.server.service.auth.AuthorizationServiceImpl;
+import org.jalrenor.access.server.service.auth.model.AccessPrincipal;
 import org.jalrenor.access.server.service.communication.sync.HeartbeatEvent;
 import org.jalrenor.access.server.service.token.TokenService;
 import org.springframework.beans.factory.annotation.Value;
@@ -118,7 +118,7 @@ public class AccessServerBootstrap {
         ServiceId serverId = nodeIdProvider.getAccessServerId();
         String token = tokenService.issueAccessToken(
                 new SubjectFQN(serverId, SERVICES_SUBJECT_TYPE, serverId.getFormattedName()),
-                AuthorizationServiceImpl.ADMIN_SCOPE, "*", null);
+                AccessPrincipal.ADMIN_SCOPE, "*", null);
         try {
             Files.createDirectories(tokenFile.toPath().getParent());
             Files.writeString(tokenFile.toPath(), token, StandardCharsets.UTF_8);

@@ -4,6 +4,7 @@ import java.security.Principal;
 
 import org.jalrenor.access.common.ServiceId;
 import org.jalrenor.access.common.token.TokenVerifyResult;
+import org.jalrenor.access.server.exception.UnauthorizedException;
 import org.jalrenor.access.server.service.auth.model.AccessPrincipal;
 
 /**
@@ -18,6 +19,18 @@ public interface AuthenticationService {
     }
 
     Principal getLoggedInPrincipal();
+
+    /**
+     * The principal of the calling thread.
+     *
+     * @throws UnauthorizedException when no access principal is logged in
+     */
+    default AccessPrincipal getLoggedInAccessPrincipal() {
+        if (!(getLoggedInPrincipal() instanceof AccessPrincipal principal)) {
+            throw new UnauthorizedException("Not authenticated");
+        }
+        return principal;
+    }
 
     void login(AccessPrincipal principal);
 

@@ -3,7 +3,6 @@ package org.jalrenor.access.server.service.auth;
 import java.util.Collection;
 
 import org.jalrenor.access.server.exception.ForbiddenException;
-import org.jalrenor.access.server.exception.UnauthorizedException;
 import org.jalrenor.access.server.service.auth.model.AccessPrincipal;
 import org.springframework.stereotype.Service;
 
@@ -13,7 +12,6 @@ import org.springframework.stereotype.Service;
 @Service
 public class AuthorizationServiceImpl implements AuthorizationService {
 
-    public static final String ADMIN_SCOPE = "admin";
     public static final String IMPERSONATION_SCOPE = "impersonation";
 
     private final AuthenticationService authenticationService;
@@ -29,7 +27,7 @@ public class AuthorizationServiceImpl implements AuthorizationService {
 
     @Override
     public void assertAdmin() {
-        assertThat(principal().getScopes().contains(ADMIN_SCOPE), "Admin required");
+        assertThat(principal().isAdmin(), "Admin required");
     }
 
     @Override
@@ -40,7 +38,7 @@ public class AuthorizationServiceImpl implements AuthorizationService {
     @Override
     public void assertImpersonationAdminOrServiceAdmin() {
         AccessPrincipal principal = principal();
-        assertThat(isServiceAdmin(principal) || (isImpersonation(principal) && principal.getScopes().contains(ADMIN_SCOPE)),
+        assertThat(isServiceAdmin(principal) || (isImpersonation(principal) && principal.isAdmin()),
                 "Admin impersonation token or service admin required");
     }
 
@@ -61,14 +59,11 @@ public class AuthorizationServiceImpl implements AuthorizationService {
     }
 
     private AccessPrincipal principal() {
-        if (!(authenticationService.getLoggedInPrincipal() instanceof AccessPrincipal principal)) {
-            throw new UnauthorizedException("Not authenticated");
-        }
-        return principal;
+        return authenticationService.getLoggedInAccessPrincipal();
     }
 
     private static boolean isServiceAdmin(AccessPrincipal principal) {
-        return principal.isService() && principal.getScopes().contains(ADMIN_SCOPE);
+        return principal.isService() && principal.isAdmin();
     }
 
     /**

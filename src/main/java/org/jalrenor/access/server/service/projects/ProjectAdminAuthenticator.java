@@ -6,12 +6,10 @@ import java.util.function.Predicate;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jalrenor.access.server.exception.ForbiddenException;
-import org.jalrenor.access.server.exception.UnauthorizedException;
 import org.jalrenor.access.server.model.project.ProjectEntity;
 import org.jalrenor.access.server.model.project.ProjectMembership;
 import org.jalrenor.access.server.model.project.UserRequestEntity;
 import org.jalrenor.access.server.service.auth.AuthenticationService;
-import org.jalrenor.access.server.service.auth.AuthorizationServiceImpl;
 import org.jalrenor.access.server.service.auth.model.AccessPrincipal;
 import org.springframework.stereotype.Component;
 
@@ -37,8 +35,8 @@ public class ProjectAdminAuthenticator {
     }
 
     public void assertAnyProjectAdmin() {
-        AccessPrincipal principal = principal();
-        assertThat(isAdmin(principal) || !service().getProjectAdminProjects(principal.getName(), true, List.of(), false).isEmpty());
+        AccessPrincipal principal = authenticationService.getLoggedInAccessPrincipal();
+        assertThat(principal.isAdmin() || !service().getProjectAdminProjects(principal.getName(), true, List.of(), false).isEmpty());
     }
 
     /**
@@ -49,8 +47,8 @@ public class ProjectAdminAuthenticator {
             assertAnyProjectAdmin();
             return;
         }
-        AccessPrincipal principal = principal();
-        assertThat(isAdmin(principal) || isProjectAdmin(principal, projectKey));
+        AccessPrincipal principal = authenticationService.getLoggedInAccessPrincipal();
+        assertThat(principal.isAdmin() || isProjectAdmin(principal, projectKey));
     }
 
     public void assertLoggedInCanManageMembers(String projectKey) {
@@ -67,8 +65,8 @@ public class ProjectAdminAuthenticator {
     }
 
     private void assertAllowed(String projectKey, Predicate<ProjectEntity> projectAllows) {
-        AccessPrincipal principal = principal();
-        assertThat(isAdmin(principal) || (isProjectAdmin(principal, projectKey)
+        AccessPrincipal principal = authenticationService.getLoggedInAccessPrincipal();
+        assertThat(principal.isAdmin() || (isProjectAdmin(principal, projectKey)
                 && service().getProject(projectKey, false).map(projectAllows::test).orElse(false)));
     }
 
@@ -79,17 +77,6 @@ public class ProjectAdminAuthenticator {
 
     private ProjectService service() {
         return enabledEntities.isProjectV2Enabled() ? serviceV2 : serviceV1;
-    }
-
-    private AccessPrincipal principal() {
-        if (!(authenticationService.getLoggedInPrincipal() instanceof AccessPrincipal principal)) {
-            throw new UnauthorizedException("Not authenticated");
-        }
-        return principal;
-    }
-
-    private static boolean isAdmin(AccessPrincipal principal) {
-        return principal.getScopes().contains(AuthorizationServiceImpl.ADMIN_SCOPE);
     }
 
     private static void assertThat(boolean allowed) {

@@ -19,7 +19,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.jalrenor.access.server.exception.AlreadyExistsException;
 import org.jalrenor.access.server.exception.NotFoundException;
 import org.jalrenor.access.server.exception.ProjectNotFoundException;
-import org.jalrenor.access.server.exception.UnauthorizedException;
 import org.jalrenor.access.server.model.project.GroupRequestEntity;
 import org.jalrenor.access.server.model.project.ProjectAttributes;
 import org.jalrenor.access.server.model.project.ProjectEntity;
@@ -29,7 +28,6 @@ import org.jalrenor.access.server.model.project.ProjectResourcesEntity;
 import org.jalrenor.access.server.model.project.RoleEntity;
 import org.jalrenor.access.server.model.project.UserRequestEntity;
 import org.jalrenor.access.server.service.auth.AuthenticationService;
-import org.jalrenor.access.server.service.auth.AuthorizationServiceImpl;
 import org.jalrenor.access.server.service.auth.model.AccessPrincipal;
 import org.jalrenor.access.server.service.license.LegacyLicenseService;
 import org.jalrenor.access.server.service.user.UsersService;
@@ -378,7 +376,7 @@ public class ProjectServiceImpl implements ProjectService {
      */
     @Override
     public List<ProjectUserContext> getUserProjectContext() {
-        AccessPrincipal principal = loggedIn();
+        AccessPrincipal principal = authenticationService.getLoggedInAccessPrincipal();
         return visibleProjects(principal, false).stream().map(project -> toUserContext(project, principal, null)).toList();
     }
 
@@ -388,7 +386,7 @@ public class ProjectServiceImpl implements ProjectService {
      */
     @Override
     public List<ProjectUserContext> getUserProjectContext(UserContextProjectsRequestModel request) {
-        AccessPrincipal principal = loggedIn();
+        AccessPrincipal principal = authenticationService.getLoggedInAccessPrincipal();
         Comparator<ProjectEntity> order = request.getSortBy() == ProjectRequestSortField.CREATED
                 ? Comparator.comparing((ProjectEntity project) -> created.getOrDefault(project.getProjectKey(), 0L))
                 : Comparator.comparing((ProjectEntity project) -> StringUtils.defaultString(project.getName()).toLowerCase());
@@ -414,7 +412,7 @@ public class ProjectServiceImpl implements ProjectService {
 
     @Override
     public List<ProjectUserContextResources> getUserProjectContextResources() {
-        return visibleProjects(loggedIn(), false).stream()
+        return visibleProjects(authenticationService.getLoggedInAccessPrincipal(), false).stream()
                 .map(project -> new ProjectUserContextResources(project.getProjectKey(), project.getResources()))
                 .toList();
     }
@@ -448,21 +446,10 @@ public class ProjectServiceImpl implements ProjectService {
                 .anyMatch(membership -> role == null || (membership.getRoles() != null && membership.getRoles().contains(role)));
     }
 
-    private AccessPrincipal loggedIn() {
-        if (!(authenticationService.getLoggedInPrincipal() instanceof AccessPrincipal principal)) {
-            throw new UnauthorizedException("Not authenticated");
-        }
-        return principal;
-    }
-
-    private static boolean isAdmin(AccessPrincipal principal) {
-        return principal.getScopes().contains(AuthorizationServiceImpl.ADMIN_SCOPE);
-    }
-
     private List<ProjectEntity> visibleProjects(AccessPrincipal principal, boolean excludeAdmins) {
         Set<String> groups = groupsOf(principal.getName(), List.of());
         return projects.values().stream()
-                .filter(project -> (isAdmin(principal) && !excludeAdmins) || hasRole(project, principal.getName(), groups, null))
+                .filter(project -> (principal.isAdmin() && !excludeAdmins) || hasRole(project, principal.getName(), groups, null))
                 .sorted(Comparator.comparing(ProjectEntity::getProjectKey))
                 .map(this::copy)
                 .toList();
@@ -484,7 +471,7 @@ public class ProjectServiceImpl implements ProjectService {
     }
 
     private ProjectUserContext toUserContext(ProjectEntity project, AccessPrincipal principal, Long total) {
-        boolean admin = isAdmin(principal);
+        boolean admin = principal.isAdmin();
         boolean projectAdmin = admin || hasRole(project, principal.getName(), groupsOf(principal.getName(), List.of()), PROJECT_ADMIN_ROLE);
         return slimContext(project.getProjectKey()).toBuilder()
                 .adminPrivileges(ProjectUserContext.AdminPrivileges.builder()

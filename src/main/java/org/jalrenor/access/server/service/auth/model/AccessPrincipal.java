@@ -13,6 +13,8 @@ import org.jalrenor.access.common.SubjectFQN;
  */
 @Value
 public class AccessPrincipal implements Principal {
+    public static final String ADMIN_SCOPE = "admin";
+
     SubjectFQN subject;
     Set<String> scopes;
     String tokenId;
@@ -20,6 +22,10 @@ public class AccessPrincipal implements Principal {
     @Override
     public String getName() {
         return subject.getName();
+    }
+
+    public boolean isAdmin() {
+        return scopes.contains(ADMIN_SCOPE);
     }
 
     /**
