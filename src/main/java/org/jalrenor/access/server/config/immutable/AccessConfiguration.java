@@ -39,11 +39,8 @@ public class AccessConfiguration {
                 c.clientMinVersions.projectDestinationRoles::setGo, c.clientMinVersions.projectDestinationRoles::setJava,
                 c.clientMinVersions.projectDestinationRoles::setNodejs,
                 c.clientMinVersions.projectDestinationRoles::setExcludeForAllVersions);
-        readClientVersions(settings, "access.client-min-versions.project-ml-role-actions.",
-                c.clientMinVersions.projectMlRoleActions::setGo, c.clientMinVersions.projectMlRoleActions::setJava,
-                c.clientMinVersions.projectMlRoleActions::setNodejs,
-                c.clientMinVersions.projectMlRoleActions::setExcludeForAllVersions);
-        for (var entry : Map.of("project-application-roles", c.clientMinVersions.projectApplicationRoles,
+        for (var entry : Map.of("project-ml-role-actions", c.clientMinVersions.projectMlRoleActions,
+                "project-application-roles", c.clientMinVersions.projectApplicationRoles,
                 "project-app-trust-policy-roles", c.clientMinVersions.projectAppTrustPolicyRoles).entrySet()) {
             readClientVersions(settings, "access.client-min-versions." + entry.getKey() + ".", entry.getValue()::setGo,
                     entry.getValue()::setJava, entry.getValue()::setNodejs, entry.getValue()::setExcludeForAllVersions);
