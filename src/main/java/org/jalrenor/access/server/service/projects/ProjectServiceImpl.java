@@ -377,7 +377,9 @@ public class ProjectServiceImpl implements ProjectService {
     @Override
     public List<ProjectUserContext> getUserProjectContext() {
         AccessPrincipal principal = authenticationService.getLoggedInAccessPrincipal();
-        return visibleProjects(principal, false).stream().map(project -> toUserContext(project, principal, null)).toList();
+        Set<String> groups = groupsOf(principal.getName(), List.of());
+        return visibleProjects(principal, groups, false).stream()
+                .map(project -> toUserContext(project, principal, groups, null)).toList();
     }
 
     /**
@@ -391,7 +393,8 @@ public class ProjectServiceImpl implements ProjectService {
                 ? Comparator.comparing((ProjectEntity project) -> created.getOrDefault(project.getProjectKey(), 0L))
                 : Comparator.comparing((ProjectEntity project) -> StringUtils.defaultString(project.getName()).toLowerCase());
         order = order.thenComparing(ProjectEntity::getProjectKey);
-        List<ProjectEntity> matching = visibleProjects(principal, request.isExcludeAdmins()).stream()
+        Set<String> groups = groupsOf(principal.getName(), List.of());
+        List<ProjectEntity> matching = visibleProjects(principal, groups, request.isExcludeAdmins()).stream()
                 .filter(project -> StringUtils.isBlank(request.getFilter())
                         || StringUtils.containsIgnoreCase(project.getProjectKey(), request.getFilter())
                         || StringUtils.containsIgnoreCase(project.getName(), request.getFilter()))
@@ -407,12 +410,13 @@ public class ProjectServiceImpl implements ProjectService {
         }
         long total = matching.size();
         return matching.stream().skip(start).limit(request.getLimit())
-                .map(project -> toUserContext(project, principal, total)).toList();
+                .map(project -> toUserContext(project, principal, groups, total)).toList();
     }
 
     @Override
     public List<ProjectUserContextResources> getUserProjectContextResources() {
-        return visibleProjects(authenticationService.getLoggedInAccessPrincipal(), false).stream()
+        AccessPrincipal principal = authenticationService.getLoggedInAccessPrincipal();
+        return visibleProjects(principal, groupsOf(principal.getName(), List.of()), false).stream()
                 .map(project -> new ProjectUserContextResources(project.getProjectKey(), project.getResources()))
                 .toList();
     }
@@ -446,8 +450,7 @@ public class ProjectServiceImpl implements ProjectService {
                 .anyMatch(membership -> role == null || (membership.getRoles() != null && membership.getRoles().contains(role)));
     }
 
-    private List<ProjectEntity> visibleProjects(AccessPrincipal principal, boolean excludeAdmins) {
-        Set<String> groups = groupsOf(principal.getName(), List.of());
+    private List<ProjectEntity> visibleProjects(AccessPrincipal principal, Set<String> groups, boolean excludeAdmins) {
         return projects.values().stream()
                 .filter(project -> (principal.isAdmin() && !excludeAdmins) || hasRole(project, principal.getName(), groups, null))
                 .sorted(Comparator.comparing(ProjectEntity::getProjectKey))
@@ -458,8 +461,7 @@ public class ProjectServiceImpl implements ProjectService {
     /**
      * The project's context without anyone's privileges.
      */
-    protected ProjectUserContext slimContext(String projectKey) {
-        ProjectEntity project = mustGet(projectKey);
+    protected ProjectUserContext slimContext(ProjectEntity project) {
         return ProjectUserContext.builder()
                 .projectKey(project.getProjectKey())
                 .name(project.getName())
@@ -470,10 +472,11 @@ public class ProjectServiceImpl implements ProjectService {
                 .build();
     }
 
-    private ProjectUserContext toUserContext(ProjectEntity project, AccessPrincipal principal, Long total) {
+    private ProjectUserContext toUserContext(ProjectEntity project, AccessPrincipal principal, Set<String> groups,
+                                             Long total) {
         boolean admin = principal.isAdmin();
-        boolean projectAdmin = admin || hasRole(project, principal.getName(), groupsOf(principal.getName(), List.of()), PROJECT_ADMIN_ROLE);
-        return slimContext(project.getProjectKey()).toBuilder()
+        boolean projectAdmin = admin || hasRole(project, principal.getName(), groups, PROJECT_ADMIN_ROLE);
+        return slimContext(project).toBuilder()
                 .adminPrivileges(ProjectUserContext.AdminPrivileges.builder()
                         .projectAdmin(projectAdmin)
                         .securityAdmin(admin)
@@ -518,7 +521,7 @@ public class ProjectServiceImpl implements ProjectService {
         return copy(updated);
     }
 
-    private ProjectEntity mustGet(String projectKey) {
+    protected ProjectEntity mustGet(String projectKey) {
         return getProject(projectKey, false).orElseThrow(() -> notFound(projectKey));
     }
 

@@ -43,7 +43,7 @@ public class ProjectServiceV2Impl extends ProjectServiceImpl {
     }
 
     public ProjectUserContext getProjectSlimEntity(String projectKey) {
-        return slimContext(projectKey);
+        return slimContext(mustGet(projectKey));
     }
 
     public Map<String, String> getProjectKeysToNames() {
