@@ -136,6 +136,26 @@ class ClusterCallsTest {
     }
 
     @Test
+    void aHeartbeatStreamWithAUserTokenIsDenied() throws Exception {
+        String userToken = server.bean(TokenService.class).issueAccessToken(
+                new SubjectFQN(new ServiceId("access", "test"), SubjectFQN.USERS, "bob"), "", "*", null);
+        CompletableFuture<Status.Code> ended = new CompletableFuture<>();
+        server.stub(ServiceRegistryResourceGrpc::newStub, userToken).sendHeartbeat(new StreamObserver<>() {
+            public void onNext(Serviceregistry.SendHeartbeatResponse value) {
+            }
+
+            public void onError(Throwable t) {
+                ended.complete(Status.fromThrowable(t).getCode());
+            }
+
+            public void onCompleted() {
+                ended.complete(Status.Code.OK);
+            }
+        });
+        assertEquals(Status.Code.PERMISSION_DENIED, ended.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
     void secretsResolveFromTheVault() {
         var vault = server.adminStub(VaultResourceGrpc::newBlockingStub);
         assertEquals("s3cret", vault.getSecretValue(Secret.GetSecretValueRequest.newBuilder()

@@ -208,7 +208,16 @@ public class GrpcServerImpl implements GrpcServer {
         @Override
         public <Q, S> ServerCall.Listener<Q> interceptCall(ServerCall<Q, S> call, Metadata headers,
                                                            ServerCallHandler<Q, S> next) {
-            return new WrappingSimpleForwardingCallListener<>(next.startCall(call, headers)) {
+            ServerCall.Listener<Q> listener;
+            try {
+                listener = next.startCall(call, headers);
+            } catch (RuntimeException e) {
+                StatusRuntimeException status = exceptionMapperResolver.mapException(e);
+                call.close(status.getStatus(), Optional.ofNullable(status.getTrailers()).orElseGet(Metadata::new));
+                return new ServerCall.Listener<>() {
+                };
+            }
+            return new WrappingSimpleForwardingCallListener<>(listener) {
                 private boolean closed;
 
                 @Override
