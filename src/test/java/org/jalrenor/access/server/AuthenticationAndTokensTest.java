@@ -216,6 +216,13 @@ class AuthenticationAndTokensTest {
     }
 
     @Test
+    void aTokenShorterLivedThanTheThresholdIsNotRevoked() {
+        String token = create("alice", "read", 600L).getAccessToken();
+        assertEquals(Status.Code.INVALID_ARGUMENT, codeOf(() -> tokens.revokeToken(RevokeTokenRequest.newBuilder().setToken(token).build())));
+        assertTrue(authentication.verifyToken(verify(token, "")).getSuccessful());
+    }
+
+    @Test
     void userTokensAreSearchedPageByPageWithoutInternalTokens() {
         for (int i = 0; i < 3; i++) {
             create("erin", "read", null);

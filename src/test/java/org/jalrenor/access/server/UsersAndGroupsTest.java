@@ -15,6 +15,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jalrenor.access.proto.generated.AuthenticateRequest;
+import org.jalrenor.access.proto.generated.AuthenticationResourceGrpc;
 import org.jalrenor.access.proto.generated.GetAdminGroupsRequest;
 import org.jalrenor.access.proto.generated.GetAdminUsersRequest;
 import org.jalrenor.access.proto.generated.GetGroupNameByExternalIdsRequest;
@@ -32,6 +34,7 @@ import org.jalrenor.access.proto.generated.SearchGroupsResponse;
 import org.jalrenor.access.proto.generated.SearchUsersByPatternRequest;
 import org.jalrenor.access.proto.generated.SearchUsersByPatternResponse;
 import org.jalrenor.access.proto.generated.SortDirection;
+import org.jalrenor.access.proto.generated.UserCredentials;
 import org.jalrenor.access.proto.generated.UserCustomData;
 import org.jalrenor.access.proto.generated.UserResourceGrpc;
 import org.jalrenor.access.proto.generated.UserResourceGrpc.UserResourceBlockingStub;
@@ -104,6 +107,16 @@ class UsersAndGroupsTest {
         assertEquals("disabled", second.getUsers(0).getExtendedUserData().getStatus());
         assertEquals(List.of("readers", "writers"), second.getUsers(0).getExtendedUserData().getGroupsList().stream().sorted().toList());
         assertEquals(0, users.searchUsersByPattern(firstPage.toBuilder().setCursor("bob").build()).getUsersCount());
+    }
+
+    @Test
+    void aLoginIsRecordedAsTheUsersLastLogin() {
+        long before = System.currentTimeMillis();
+        server.adminStub(AuthenticationResourceGrpc::newBlockingStub).authenticate(AuthenticateRequest.newBuilder()
+                .setUserCredentials(UserCredentials.newBuilder().setUsername("carol").setPassword("carol-pw")).build());
+        SearchUsersByPatternResponse found = users.searchUsersByPattern(SearchUsersByPatternRequest.newBuilder()
+                .setFilter("carol").setIncludeExtendedData(true).build());
+        assertTrue(found.getUsers(0).getExtendedUserData().getLastLoggedInMillis() >= before);
     }
 
     @Test

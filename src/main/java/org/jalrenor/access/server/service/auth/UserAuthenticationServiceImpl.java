@@ -122,7 +122,8 @@ public class UserAuthenticationServiceImpl implements UserAuthenticationService 
         return user;
     }
 
-    private static Authentication login(User user, List<GrantedAuthority> scopes) {
+    private Authentication login(User user, List<GrantedAuthority> scopes) {
+        usersService.recordLogin(user.getUsername());
         User.CustomData admin = user.getCustomData().get(UsersUtil.BuiltInUserProperty.artifactory_admin.name());
         List<GrantedAuthority> authorities = admin != null && Boolean.parseBoolean(admin.getValue())
                 ? Stream.concat(scopes.stream(),

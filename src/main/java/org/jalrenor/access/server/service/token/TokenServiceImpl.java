@@ -23,6 +23,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.apache.commons.lang3.StringUtils;
 import org.jalrenor.access.common.SubjectFQN;
 import org.jalrenor.access.model.TokenResponseModel;
+import org.jalrenor.access.server.exception.TokenNotRevocableException;
 import org.jalrenor.access.server.exception.UnauthorizedException;
 import org.jalrenor.access.server.home.AccessNodeIdProvider;
 import org.jalrenor.access.server.model.Token;
@@ -102,7 +103,8 @@ public class TokenServiceImpl implements TokenService {
     }
 
     /**
-     * Revokes a token given by its id or as the access token itself.
+     * Revokes a token given by its id or as the access token itself; a token that lives shorter than the
+     * revocable expiry threshold is refused.
      */
     @Override
     public void revokeToken(String token) {
@@ -115,6 +117,11 @@ public class TokenServiceImpl implements TokenService {
             } catch (JWTVerificationException e) {
                 throw new InvalidTokenRequestException("Not a token of this server");
             }
+        }
+        Token stored = tokens.get(tokenId);
+        if (stored != null && !TokenRevocationUtils.isRevocableByExpiry(stored.getExpirationTime(), stored.getCreated(),
+                TimeUnit.SECONDS.toMillis(configurationService.getConfiguration().getToken().getRevocation().getRevocableExpiryThreshold()))) {
+            throw new TokenNotRevocableException("Token is not revocable");
         }
         revoke(tokenId);
     }

@@ -242,6 +242,13 @@ public class UsersServiceImpl implements UsersService {
         return index;
     }
 
+    /**
+     * Records now as the user's last login time.
+     */
+    public void recordLogin(String username) {
+        users.computeIfPresent(username, (name, user) -> user.toBuilder().lastLoginTime(System.currentTimeMillis()).build());
+    }
+
     public boolean passwordMatches(User user, String password) {
         return user.getPassword() != null && password != null && passwordEncoder.matches(password, user.getPassword());
     }
