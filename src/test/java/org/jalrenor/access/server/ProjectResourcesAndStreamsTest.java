@@ -1,10 +1,13 @@
 package org.jalrenor.access.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.grpc.Context;
+import io.grpc.Status;
+import io.grpc.StatusRuntimeException;
 import io.grpc.stub.StreamObserver;
 
 import java.time.Duration;
@@ -31,6 +34,7 @@ import org.jalrenor.access.proto.generated.GetProjectResourcesRequest;
 import org.jalrenor.access.proto.generated.GetProjectsByGlobalRoleAndGroupsRequest;
 import org.jalrenor.access.proto.generated.GetProjectsByGlobalRoleAndUserRequest;
 import org.jalrenor.access.proto.generated.GetProjectsKeysRequest;
+import org.jalrenor.access.proto.generated.GetProjectsRequest;
 import org.jalrenor.access.proto.generated.MoveProjectResourcesRequest;
 import org.jalrenor.access.proto.generated.MoveProjectsResourcesRequest;
 import org.jalrenor.access.proto.generated.OnProjectsAffectedRequest;
@@ -119,6 +123,21 @@ class ProjectResourcesAndStreamsTest {
         projects.removeProjectResources(RemoveProjectResourcesRequest.newBuilder().setProjectKey("s2")
                 .putAllResources(repo("repo-a", ProjectResourceEntity.newBuilder())).build());
         assertEquals(List.of(), resourcesOf("s2"));
+    }
+
+    @Test
+    void aMoveToAnUnknownProjectLeavesTheResourceWhereItWas() {
+        create("f1");
+        projects.upsertProjectResources(EditProjectResourcesRequest.newBuilder().setProjectKey("f1")
+                .putAllResources(repo("repo-f", ProjectResourceEntity.newBuilder())).build());
+        StatusRuntimeException refused = assertThrows(StatusRuntimeException.class, () -> projects.moveProjectResource(
+                MoveProjectsResourcesRequest.newBuilder().addMoveProjectResourceRequest(MoveProjectResourcesRequest.newBuilder()
+                        .setSourceProject("f1").setTargetProject("nope").putAllResources(repo("repo-f", ProjectResourceEntity.newBuilder()))).build()));
+        assertEquals(Status.Code.NOT_FOUND, refused.getStatus().getCode());
+        assertEquals(Map.of("repo-f", "f1"), projectsOf("repo-f"));
+        ProjectModel f1 = projects.getProjects(GetProjectsRequest.newBuilder().setProjectKey("f1").build()).next().getProjects();
+        assertEquals(List.of("repo-f"), f1.getResourcesOrThrow("REPO").getResourcesList().stream()
+                .map(ProjectResourceEntity::getResourceName).toList());
     }
 
     @Test

@@ -105,6 +105,14 @@ class ProjectsAndRolesTest {
     }
 
     @Test
+    void aRoleWithoutATypeIsRefused() {
+        RoleModel typeless = RoleModel.newBuilder().setName("typeless").addActions(RoleAction.READ_REPOSITORY).build();
+        assertEquals(Status.Code.INVALID_ARGUMENT, codeOf(() -> roles.createRole(typeless)));
+        assertTrue(roles.getRoles(GetRolesRequest.getDefaultInstance()).getRolesList().stream()
+                .noneMatch(r -> r.getName().equals("typeless")));
+    }
+
+    @Test
     void projectsAreCreatedEditedListedAndDeleted() {
         projects.createProject(project("p1"));
         assertEquals(Status.Code.ALREADY_EXISTS, codeOf(() -> projects.createProject(project("p1"))));

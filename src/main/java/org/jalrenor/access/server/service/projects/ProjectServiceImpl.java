@@ -259,10 +259,12 @@ public class ProjectServiceImpl implements ProjectService {
 
     /**
      * Each request takes its resources out of the source project (none: unassigned) and into the
-     * target project (none: they become unassigned).
+     * target project (none: they become unassigned). A target project that does not exist fails the
+     * move before anything changes.
      */
     @Override
     public void moveProjectResource(List<MoveResourcesRequest> requests) {
+        requests.stream().map(MoveResourcesRequest::getTargetProject).filter(StringUtils::isNotBlank).forEach(this::mustGet);
         for (MoveResourcesRequest request : requests) {
             if (StringUtils.isNotBlank(request.getSourceProject())) {
                 removeProjectResources(request.getSourceProject(), request.getResources());

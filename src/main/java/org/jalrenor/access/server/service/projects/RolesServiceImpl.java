@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import lombok.extern.slf4j.Slf4j;
 
 import org.jalrenor.access.server.exception.AlreadyExistsException;
+import org.jalrenor.access.server.exception.BadRequestException;
 import org.jalrenor.access.server.exception.NotFoundException;
 import org.jalrenor.access.server.model.project.RoleEntity;
 import org.springframework.context.annotation.Primary;
@@ -24,6 +25,7 @@ public class RolesServiceImpl implements RolesService {
 
     @Override
     public RoleEntity createRole(RoleEntity role) {
+        assertTyped(role);
         if (roles.putIfAbsent(role.getName(), role) != null) {
             throw new AlreadyExistsException("Role '" + role.getName() + "' already exists");
         }
@@ -33,6 +35,7 @@ public class RolesServiceImpl implements RolesService {
 
     @Override
     public RoleEntity editRole(RoleEntity role) {
+        assertTyped(role);
         if (roles.replace(role.getName(), role) == null) {
             throw new NotFoundException("Role '" + role.getName() + "' not found");
         }
@@ -49,5 +52,11 @@ public class RolesServiceImpl implements RolesService {
     @Override
     public RolesEntity getRoles() {
         return new RolesEntity(roles.values().stream().sorted(Comparator.comparing(RoleEntity::getName)).toList());
+    }
+
+    private static void assertTyped(RoleEntity role) {
+        if (role.getType() == null) {
+            throw new BadRequestException("Role '" + role.getName() + "' has no type");
+        }
     }
 }
