@@ -212,8 +212,7 @@ public class GrpcServerImpl implements GrpcServer {
             try {
                 listener = next.startCall(call, headers);
             } catch (RuntimeException e) {
-                StatusRuntimeException status = exceptionMapperResolver.mapException(e);
-                call.close(status.getStatus(), Optional.ofNullable(status.getTrailers()).orElseGet(Metadata::new));
+                closeWithMappedStatus(call, e);
                 return new ServerCall.Listener<>() {
                 };
             }
@@ -229,11 +228,15 @@ public class GrpcServerImpl implements GrpcServer {
                         operation.run();
                     } catch (RuntimeException e) {
                         closed = true;
-                        StatusRuntimeException status = exceptionMapperResolver.mapException(e);
-                        call.close(status.getStatus(), Optional.ofNullable(status.getTrailers()).orElseGet(Metadata::new));
+                        closeWithMappedStatus(call, e);
                     }
                 }
             };
+        }
+
+        private void closeWithMappedStatus(ServerCall<?, ?> call, RuntimeException e) {
+            StatusRuntimeException status = exceptionMapperResolver.mapException(e);
+            call.close(status.getStatus(), Optional.ofNullable(status.getTrailers()).orElseGet(Metadata::new));
         }
     }
 

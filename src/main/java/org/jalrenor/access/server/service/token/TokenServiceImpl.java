@@ -120,7 +120,7 @@ public class TokenServiceImpl implements TokenService {
         }
         Token stored = tokens.get(tokenId);
         if (stored != null && !TokenRevocationUtils.isRevocableByExpiry(stored.getExpirationTime(), stored.getCreated(),
-                TimeUnit.SECONDS.toMillis(configurationService.getConfiguration().getToken().getRevocation().getRevocableExpiryThreshold()))) {
+                revocableExpiryThresholdMillis())) {
             throw new TokenNotRevocableException("Token is not revocable");
         }
         revoke(tokenId);
@@ -138,8 +138,7 @@ public class TokenServiceImpl implements TokenService {
         if (descending) {
             order = order.reversed();
         }
-        long thresholdMillis = TimeUnit.SECONDS.toMillis(configurationService.getConfiguration().getToken().getRevocation()
-                .getRevocableExpiryThreshold());
+        long thresholdMillis = revocableExpiryThresholdMillis();
         SearchCursor cursor = filter.getCursor();
         List<Token> page = tokens.values().stream()
                 .filter(token -> UsersServiceImpl.matchesPattern(filter.getPattern(), token.getSubject()))
@@ -228,6 +227,11 @@ public class TokenServiceImpl implements TokenService {
                 .referenceToken(referenceToken)
                 .expiresIn(expiresInSeconds)
                 .build();
+    }
+
+    private long revocableExpiryThresholdMillis() {
+        return TimeUnit.SECONDS.toMillis(configurationService.getConfiguration().getToken().getRevocation()
+                .getRevocableExpiryThreshold());
     }
 
     private void revoke(String tokenId) {
