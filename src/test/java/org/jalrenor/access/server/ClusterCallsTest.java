@@ -84,22 +84,33 @@ class ClusterCallsTest {
         locks.acquire(byOne.toBuilder().setLockStaleDurationMillis(10).build());
     }
 
+    private static HaSyncResourceBlockingStub syncStub() {
+        String syncToken = server.bean(TokenService.class).issueAccessToken(
+                new SubjectFQN(new ServiceId("node", "n1"), "services", "node@n1"), "admin internal-sync", "*", null);
+        return server.stub(HaSyncResourceGrpc::newBlockingStub, syncToken);
+    }
+
     @Test
     void syncHandsTheChangeOnAndNeedsTheInternalSyncScope() {
         SyncRequest change = SyncRequest.newBuilder().setChangeType("users").setChangeTimestamp(42).setData(StringValue.of("{}")).build();
         assertEquals(Status.Code.PERMISSION_DENIED, codeOf(() -> server.adminStub(HaSyncResourceGrpc::newBlockingStub).sync(change)));
-        String syncToken = server.bean(TokenService.class).issueAccessToken(
-                new SubjectFQN(new ServiceId("node", "n1"), "services", "node@n1"), "internal-sync", "*", null);
-        server.stub(HaSyncResourceGrpc::newBlockingStub, syncToken).sync(change);
+        syncStub().sync(change);
         var applied = server.bean(SyncService.class).getAppliedChanges();
         assertEquals(42, applied.get(applied.size() - 1).getChangeTimestamp());
     }
 
     @Test
     void cachedEntriesAreFoundAndRemoved() {
-        HaSyncResourceBlockingStub cache = server.adminStub(HaSyncResourceGrpc::newBlockingStub);
+        HaSyncResourceBlockingStub cache = syncStub();
         server.bean(DistributedCache.class).put(DistributedCacheType.JFROG_SAML_REQUEST_ID, "k1", Map.of("id", "r1"));
         server.bean(DistributedCache.class).put(DistributedCacheType.JFROG_CLIENT_LOGIN, "k2", "v2");
+        HaSyncResourceBlockingStub admin = server.adminStub(HaSyncResourceGrpc::newBlockingStub);
+        assertEquals(Status.Code.PERMISSION_DENIED, codeOf(() -> admin.isCachedKeyExist(CachedKeyExistRequest.newBuilder()
+                .setType(DistributionCacheType.JFROG_SAML_REQUEST_ID).setKey("k1").build())));
+        assertEquals(Status.Code.PERMISSION_DENIED, codeOf(() -> admin.removeCachedValue(RemoveCachedValueRequest.newBuilder()
+                .setType(DistributionCacheType.JFROG_SAML_REQUEST_ID).setKey("k1").build())));
+        assertEquals(Status.Code.PERMISSION_DENIED, codeOf(() -> admin.removeCachedKey(RemoveCachedKeyRequest.newBuilder()
+                .setType(DistributionCacheType.JFROG_CLIENT_LOGIN).setKey("k2").build())));
         assertTrue(cache.isCachedKeyExist(CachedKeyExistRequest.newBuilder()
                 .setType(DistributionCacheType.JFROG_SAML_REQUEST_ID).setKey("k1").build()).getExist());
         assertEquals("{\"id\":\"r1\"}", cache.removeCachedValue(RemoveCachedValueRequest.newBuilder()

@@ -1,6 +1,7 @@
 package org.jalrenor.access.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -55,6 +57,8 @@ import org.jalrenor.access.proto.generated.RoleModel;
 import org.jalrenor.access.proto.generated.RoleType;
 import org.jalrenor.access.proto.generated.ShareProjectResourcesRequest;
 import org.jalrenor.access.proto.generated.ShareProjectsResourcesRequest;
+import org.jalrenor.access.server.rpc.service.BidiServerStreamObserver;
+import org.jalrenor.access.server.rpc.service.exception.mapper.GrpcExceptionMapperResolver;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -190,6 +194,35 @@ class ProjectResourcesAndStreamsTest {
         }
         Thread.sleep(200);
         assertTimeoutPreemptively(Duration.ofSeconds(5), () -> create("b2"));
+    }
+
+    @Test
+    void aBidiSubscriberThatDoesNotAcknowledgeIsClosedWithDeadlineExceeded() throws Exception {
+        CompletableFuture<Throwable> closed = new CompletableFuture<>();
+        StreamObserver<AffectedProjectsResponse> silent = new StreamObserver<>() {
+            public void onNext(AffectedProjectsResponse value) {
+            }
+
+            public void onError(Throwable t) {
+                closed.complete(t);
+            }
+
+            public void onCompleted() {
+            }
+        };
+        try (RunningServer impatient = RunningServer.start(Map.of("access.project.bidi-timeout-millis", 300))) {
+            impatient.adminStub(ProjectResourceGrpc::newStub).onProjectsUpdate(silent);
+            Thread.sleep(500);
+            impatient.adminStub(ProjectResourceGrpc::newBlockingStub).createProject(ProjectModel.newBuilder()
+                    .setProjectKey("n1").setName("Project n1").build());
+            assertEquals(Status.Code.DEADLINE_EXCEEDED, Status.fromThrowable(closed.get(5, TimeUnit.SECONDS)).getCode());
+
+            var observer = new BidiServerStreamObserver<OnProjectsAffectedRequest, AffectedProjectsResponse>(
+                    collector(new LinkedBlockingQueue<>()), impatient.bean(GrpcExceptionMapperResolver.class),
+                    OnProjectsAffectedRequest::getMessageId, AffectedProjectsResponse::getMessageId, 50);
+            assertFalse(observer.sendMessage(AffectedProjectsResponse.newBuilder().setMessageId("m1").build())
+                    .get(5, TimeUnit.SECONDS));
+        }
     }
 
     @Test

@@ -153,6 +153,9 @@ class ProjectsAndRolesTest {
                 .putMembers("dan", ProjectMembership.newBuilder().addRoles("Viewer").build()).build());
         assertEquals(Status.Code.PERMISSION_DENIED, codeOf(() -> getProjects(ann, GetProjectsRequest.newBuilder().setProjectKey("m2").build())));
         assertEquals(Status.Code.PERMISSION_DENIED, codeOf(() -> actingFor("ben").createProject(project("m3"))));
+        assertEquals(Status.Code.PERMISSION_DENIED, codeOf(() -> actingFor("ben").deleteProject(
+                DeleteProjectRequest.newBuilder().setProjectKey("m2").build())));
+        assertEquals(1, getProjects(projects, GetProjectsRequest.newBuilder().setProjectKey("m2").build()).size());
     }
 
     @Test

@@ -79,9 +79,10 @@ public class BidiServerStreamObserver<T extends AbstractMessage, S extends Abstr
             return CompletableFuture.completedFuture(true);
         }
         var future = new CompletableFuture<Boolean>();
-        // This handler runs only if the future fails, as on the orTimeout timeout. An ack or
-        // clearFutures completes it normally, so the stream stays open.
-        future.orTimeout(timoutMillis, TimeUnit.MILLISECONDS).exceptionally(throwable -> {
+        // The timeout runs on a copy, so that its handler completes the tracked future with false.
+        // The copy fails only on the timeout; an ack or clearFutures completes it normally, so the
+        // stream stays open.
+        future.copy().orTimeout(timoutMillis, TimeUnit.MILLISECONDS).exceptionally(throwable -> {
             Optional.ofNullable(messageIdFutures.remove(uuid)).ifPresent(f -> f.complete(false));
             StatusRuntimeException statusRuntimeException = exceptionMapperResolver.mapException(throwable);
             responseObserver.onError(statusRuntimeException);

@@ -159,7 +159,10 @@ public final class ErrorUtils {
             log.trace(e.getClass().toString(), e);
         }
         Metadata metadata = new Metadata();
-        metadata.put(Configuration.ERROR_MESSAGE_KEY, e.getMessage());
+        // Metadata rejects null values
+        if (e.getMessage() != null) {
+            metadata.put(Configuration.ERROR_MESSAGE_KEY, e.getMessage());
+        }
         if (StringUtils.isEmpty(status.getDescription())) {
             status = status.withDescription(e.getMessage());
         }

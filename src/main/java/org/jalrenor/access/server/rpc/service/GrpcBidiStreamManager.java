@@ -154,8 +154,8 @@ public abstract class GrpcBidiStreamManager<T, M extends AbstractMessage> implem
                 .stream()
                 .map(observer -> tryOnNext(message, observer))
                 .toList();
-        // join() blocks until every observer acks, is released with false, or times out. A timeout
-        // makes join throw; Try catches it, and it is only logged.
+        // join() blocks until every observer acks, is released with false, or times out; a timeout
+        // gives false. A failure makes join throw; Try catches it, and it is only logged.
         Try.of(() -> CompletableFuture.allOf(futures.toArray(CompletableFuture[]::new)).join())
                 .onFailure(e -> log.debug("Could not complete distributing event: {}", message, e))
                 .onSuccess(unused -> log.debug("Successfully distributed message: {}", message));

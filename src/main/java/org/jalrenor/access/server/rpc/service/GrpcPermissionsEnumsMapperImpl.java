@@ -162,8 +162,16 @@ public class GrpcPermissionsEnumsMapperImpl implements GrpcPermissionsEnumsMappe
         ResourceType resourceType1;
 
         switch ( resourceType ) {
-            // SERVICE is sent as NO_RESOURCE_TYPE. That value maps back to null, not to SERVICE.
+            // Types with no gRPC counterpart are sent as NO_RESOURCE_TYPE. That value maps back to
+            // null, not to them.
             case SERVICE:
+            case USER:
+            case GROUP:
+            case PERMISSION:
+            case CLEANUP_POLICY:
+            case ARCHIVE_POLICY:
+            case RESTORE_POLICY:
+            case GITHUB_REPO:
                 resourceType1 = ResourceType.NO_RESOURCE_TYPE;
                 break;
             case REPO:

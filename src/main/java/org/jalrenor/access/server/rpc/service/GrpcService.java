@@ -35,7 +35,7 @@ public class GrpcService extends RPCServiceGrpc.RPCServiceImplBase {
     try {
       String requestId = request.getContext().getRequestId();
 
-      if (requestId == null) {
+      if (requestId.isEmpty()) {
         requestId = generateRequestId();
         log.debug("Generated request id: " + requestId);
       }

@@ -27,7 +27,8 @@ public class GrpcStreamService extends RPCStreamServiceGrpc.RPCStreamServiceImpl
         Thread.sleep(1000);
 
       } catch (InterruptedException e) {
-        continue;
+        Thread.currentThread().interrupt();
+        break;
       }
     }
     responseObserver.onCompleted();

@@ -60,6 +60,8 @@ public class HaSyncResource extends HaSyncResourceGrpc.HaSyncResourceImplBase {
     @Override
     public void isCachedKeyExist(CachedKeyExistRequest request, StreamObserver<CachedKeyExistResponse> responseObserver) {
         GrpcResponseUtils.respond(responseObserver, () -> {
+            authorizationService.assertService();
+            authorizationService.assertLoggedInHasAnyScope(Collections.singletonList("internal-sync"));
             boolean keyExist = distributedCache.isCachedLocally(toCachedType(request.getType()), request.getKey());
             return CachedKeyExistResponse.newBuilder().setExist(keyExist).build();
         });
@@ -77,6 +79,8 @@ public class HaSyncResource extends HaSyncResourceGrpc.HaSyncResourceImplBase {
     public void removeCachedValue(RemoveCachedValueRequest request,
                                   StreamObserver<RemoveCachedValueResponse> responseObserver) {
         GrpcResponseUtils.respond(responseObserver, () -> {
+            authorizationService.assertService();
+            authorizationService.assertLoggedInHasAnyScope(Collections.singletonList("internal-sync"));
             Object value = distributedCache.removeValueLocally(toCachedType(request.getType()), request.getKey());
             if (value == null) return RemoveCachedValueResponse.getDefaultInstance();
             return RemoveCachedValueResponse.newBuilder()
@@ -88,6 +92,8 @@ public class HaSyncResource extends HaSyncResourceGrpc.HaSyncResourceImplBase {
     @Override
     public void removeCachedKey(RemoveCachedKeyRequest request, StreamObserver<RemoveCachedKeyResponse> responseObserver) {
         GrpcResponseUtils.respond(responseObserver, () -> {
+            authorizationService.assertService();
+            authorizationService.assertLoggedInHasAnyScope(Collections.singletonList("internal-sync"));
             boolean removed = distributedCache.removeKeyLocally(toCachedType(request.getType()), request.getKey());
             return RemoveCachedKeyResponse.newBuilder().setRemoved(removed).build();
         });

@@ -96,10 +96,9 @@ public class RpcPermissionResource extends PermissionResourceGrpc.PermissionReso
         log.debug("List permissions stream {}", request);
         // Every match is collected into a list, one stream message per permission, before anything
         // is streamed.
-        List<ListPermissionsStreamResponse> responseList = getPermissionsByListStreamParam(request).stream()
+        GrpcResponseUtils.respondStream(responseObserver, () -> getPermissionsByListStreamParam(request).stream()
                 .map(PermissionsMapper::toListPermissionsStreamResponse)
-                .toList();
-        GrpcResponseUtils.respondStream(responseObserver, () -> responseList);
+                .toList());
     }
 
     @Deprecated(forRemoval = true)

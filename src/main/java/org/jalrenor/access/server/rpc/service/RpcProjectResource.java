@@ -423,7 +423,7 @@ public class RpcProjectResource extends ProjectResourceGrpc.ProjectResourceImplB
         });
     }
     /**
-     * Deletes a project.
+     * Deletes a project. Requires admin credentials.
      *
      * @param responseObserver Empty.
      */
@@ -433,6 +433,8 @@ public class RpcProjectResource extends ProjectResourceGrpc.ProjectResourceImplB
         GrpcResponseUtils.respond(responseObserver, () -> {
             log.trace("Remove: `{}`", request);
             authorizationService.assertServiceAdminOrImpersonationToken();
+            authorizationService.assertAdmin();
+            assertNotCustomProjectOnEdgeNode(request.getProjectKey());
             if (!projectV2EnabledEntitiesUtils.isV2Only()) {
                 serviceV1.deleteProject(request.getProjectKey());
             }

@@ -79,7 +79,10 @@ public class TokenServerInterceptor implements ServerInterceptor {
 
     private <Q, S> void reportStatus(ServerCall<Q, S> serverCall, Status status, Exception e) {
         Metadata meta = new Metadata();
-        meta.put(Configuration.ERROR_MESSAGE_KEY, e.getMessage());
+        // Metadata rejects null values
+        if (e.getMessage() != null) {
+            meta.put(Configuration.ERROR_MESSAGE_KEY, e.getMessage());
+        }
         serverCall.close(status, meta);
     }
 }

@@ -65,10 +65,11 @@ public class TracerServerInterceptor implements ServerInterceptor {
 
     /**
      * Keys come from a set, so toMap sees no duplicate keys. For a repeated header, get returns
-     * the last value added.
+     * the last value added. Binary headers are left out: they cannot be read as text.
      */
     private Map<String, String> getHeadersMap(Metadata metadataHeaders) {
         return metadataHeaders.keys().stream()
+                .filter(k -> !k.endsWith(Metadata.BINARY_HEADER_SUFFIX))
                 .collect(Collectors.toMap(k -> k, k -> metadataHeaders.get(Metadata.Key.of(k, Metadata.ASCII_STRING_MARSHALLER))));
     }
 

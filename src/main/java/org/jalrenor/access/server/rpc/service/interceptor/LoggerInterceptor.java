@@ -35,13 +35,14 @@ public class LoggerInterceptor implements ServerInterceptor {
 
         LoggerServerCall(ServerCall<Q, S> delegate, Metadata requestHeaders, RequestLogEntry logEntry) {
             super(delegate);
-            var cancellationListener = new LogCancellationListener();
-            // Runnable::run invokes the listener on whichever thread cancels the context. That can
-            // race with close, which is why terminateLog is synchronized.
-            Context.current().addListener(cancellationListener, Runnable::run);
             this.requestHeaders = requestHeaders;
             this.logEntry = logEntry;
             this.logEntry.start();
+            var cancellationListener = new LogCancellationListener();
+            // Runnable::run invokes the listener on whichever thread cancels the context, at once
+            // when it is already cancelled. That can race with close, which is why terminateLog is
+            // synchronized.
+            Context.current().addListener(cancellationListener, Runnable::run);
         }
 
         /**

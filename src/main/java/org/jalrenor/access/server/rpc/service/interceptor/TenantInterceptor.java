@@ -30,19 +30,23 @@ public class TenantInterceptor implements ServerInterceptor {
             throw new IllegalArgumentException("Tenant Id is missing");
         }
 
-        // Loaded on this thread so that startCall below runs with the tenant context.
+        // Loaded on this thread so that startCall below runs with the tenant context, and cleared
+        // after it so that it does not remain on the thread.
         multiTenantService.loadTenantContext(tenantId);
-
-        return Contexts.interceptCall(
-                Context.current(),
-                serverCall,
-                metadata,
-                (call, headers) -> new TenantContextWrappingSimpleForwardingCallListener<>(
-                        next.startCall(call, headers),
-                        multiTenantService,
-                        tenantId
-                )
-        );
+        try {
+            return Contexts.interceptCall(
+                    Context.current(),
+                    serverCall,
+                    metadata,
+                    (call, headers) -> new TenantContextWrappingSimpleForwardingCallListener<>(
+                            next.startCall(call, headers),
+                            multiTenantService,
+                            tenantId
+                    )
+            );
+        } finally {
+            multiTenantService.clearTenantContext();
+        }
     }
 
     private static class TenantContextWrappingSimpleForwardingCallListener<Q> extends WrappingSimpleForwardingCallListener<Q> {

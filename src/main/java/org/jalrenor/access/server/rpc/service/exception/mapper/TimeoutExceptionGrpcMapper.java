@@ -12,7 +12,7 @@ public class TimeoutExceptionGrpcMapper implements GrpcExceptionMapper<TimeoutEx
     @Override
     public StatusRuntimeException toStatus(TimeoutException e) {
         // Any TimeoutException, including subclasses without their own mapper, reaches clients as
-        // DATA_LOSS.
-        return GrpcExceptionMapper.fromStatus(e, Status.DATA_LOSS);
+        // DEADLINE_EXCEEDED.
+        return GrpcExceptionMapper.fromStatus(e, Status.DEADLINE_EXCEEDED);
     }
 }
