@@ -11,6 +11,8 @@ import com.jalrenor.access.v1.secret.VaultResourceGrpc;
 import com.jalrenor.access.v1.serviceregistry.ServiceRegistryResourceGrpc;
 import com.jalrenor.access.v1.serviceregistry.Serviceregistry;
 
+import io.grpc.Server;
+import io.grpc.ServerBuilder;
 import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
 import io.grpc.stub.StreamObserver;
@@ -22,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jalrenor.access.common.ServiceId;
 import org.jalrenor.access.common.SubjectFQN;
@@ -38,6 +41,8 @@ import org.jalrenor.access.server.rpc.generated.HaSyncResourceGrpc.HaSyncResourc
 import org.jalrenor.access.server.rpc.generated.RemoveCachedKeyRequest;
 import org.jalrenor.access.server.rpc.generated.RemoveCachedValueRequest;
 import org.jalrenor.access.server.rpc.generated.SyncRequest;
+import org.jalrenor.access.server.rpc.grpc.MsInvalidate;
+import org.jalrenor.access.server.rpc.grpc.RPCStreamServiceGrpc;
 import org.jalrenor.access.server.rpc.grpc.GrpcServer;
 import org.jalrenor.access.server.service.RpcHandler;
 import org.jalrenor.access.server.service.communication.DistributedCache;
@@ -185,6 +190,32 @@ class ClusterCallsTest {
             assertEquals(List.of("t:0", "t:1", "t:2", "t:3", "t:4", "t:5", "t:6", "t:7", "t:8", "t:9"), client.registerClient("t"));
         } finally {
             client.shutdown();
+        }
+    }
+
+    @Test
+    void aFailingInvalidationStreamIsRegisteredAgainAfterAPause() throws Exception {
+        AtomicInteger registrations = new AtomicInteger();
+        Server failing = ServerBuilder.forPort(0).addService(new RPCStreamServiceGrpc.RPCStreamServiceImplBase() {
+            @Override
+            public void invalidationService(MsInvalidate.InvalidationRequest request,
+                                            StreamObserver<MsInvalidate.InvalidationMessage> responseObserver) {
+                registrations.incrementAndGet();
+                responseObserver.onError(Status.UNAVAILABLE.asRuntimeException());
+            }
+        }).build().start();
+        GrpcClient client = new GrpcClient(failing.getPort(), server.bean(KeyPairProvider.class));
+        client.init();
+        Thread waiting = new Thread(() -> assertThrows(StatusRuntimeException.class, () -> client.registerClient("t")));
+        try {
+            waiting.start();
+            Thread.sleep(2500);
+            assertTrue(registrations.get() <= 4, registrations.get() + " registrations");
+        } finally {
+            waiting.interrupt();
+            waiting.join(5000);
+            client.shutdown();
+            failing.shutdownNow();
         }
     }
 

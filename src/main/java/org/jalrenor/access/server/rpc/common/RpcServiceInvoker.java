@@ -61,6 +61,9 @@ public class RpcServiceInvoker implements ServiceInvoker {
     public byte[] invoke(InputStream cborRequest, String requestedHandler, String requestId) throws IOException {
         log.fine("In getResponse");
         RpcHandler handler = handlers.get(requestedHandler);
+        if (handler == null) {
+            throw new IllegalArgumentException("No service \"" + requestedHandler + "\" is registered");
+        }
 
         // The body is decoded into the handler's declared request class, so the caller must send
         // that shape.

@@ -22,6 +22,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -200,7 +201,7 @@ public class GrpcClient implements RpcClient {
 					.invokeService(serverRequest);
 		} catch (StatusRuntimeException e) {
 			logger.log(Level.SEVERE, "RPC failed: " + e.getStatus(), e);
-			return null;
+			throw e;
 		}
 		return handleResponse(response, serviceResponseClass);
 	}
@@ -219,7 +220,8 @@ public class GrpcClient implements RpcClient {
 
 	@Override
 	public List<String> registerClient(String token) {
-		final Boolean[] finished = new Boolean[1];
+		final AtomicBoolean finished = new AtomicBoolean();
+		final AtomicBoolean failed = new AtomicBoolean();
 		final List<String> ids = new ArrayList<>();
 		StreamObserver<MsInvalidate.InvalidationMessage> responsesBucket = 
 				new StreamObserver<MsInvalidate.InvalidationMessage>() {
@@ -230,20 +232,25 @@ public class GrpcClient implements RpcClient {
 		        }
 		        @Override
 		        public void onError(Throwable t) {
-		            registerClient(token, this);
+		            // Registered again by the waiting loop below, after its pause.
+		            failed.set(true);
 		        }
 		        @Override
 		        public void onCompleted() {
-		            finished[0] = true;
+		            finished.set(true);
 		        }
 		};
 		registerClient(token, responsesBucket);
-		while (finished[0] == null) {
+		while (!finished.get()) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new StatusRuntimeException(Status.CANCELLED.withCause(e));
             }			
+            if (failed.getAndSet(false)) {
+                registerClient(token, responsesBucket);
+            }
 		}
 		return ids;
 	}

@@ -49,11 +49,10 @@ public class GrpcSyncCommunicationHandler implements SyncCommunicationHandler<Sy
 
     @Override
     public Retryable<GrpcResponse> getRetryableFunc(SyncChange data, Server server) {
-        // The client is resolved once, here. Every run of the returned Retryable uses this same
-        // instance, even after a failure has removed it from the map.
-        GrpcClient client = getGrpcClient(server);
+        // The client is resolved on each run of the returned Retryable, so a run after a failure
+        // has removed it from the map gets a new one.
         return handleGrpcInvocationException(
-                () -> client.invokeService(null, "sync", data, Boolean.class),
+                () -> getGrpcClient(server).invokeService(null, "sync", data, Boolean.class),
                 server);
     }
 
@@ -75,9 +74,16 @@ public class GrpcSyncCommunicationHandler implements SyncCommunicationHandler<Sy
             try {
                 return new GrpcResponse(grpcInvocation.get());
             } catch (StatusRuntimeException e) {
-                // Every gRPC failure evicts the cached client, retryable or not, so the next
-                // getRetryableFunc call builds a new channel.
-                clients.remove(server.getId());
+                // Every gRPC failure evicts the cached client and shuts its channel down, retryable
+                // or not, so the next run builds a new channel.
+                GrpcClient evicted = clients.remove(server.getId());
+                if (evicted != null) {
+                    try {
+                        evicted.shutdown();
+                    } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
                 Status status = e.getStatus();
                 switch (status.getCode()) {
                     // Transient, typically temporary without intervention

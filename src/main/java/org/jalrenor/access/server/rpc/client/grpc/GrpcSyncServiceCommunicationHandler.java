@@ -42,9 +42,9 @@ public class GrpcSyncServiceCommunicationHandler implements SyncServiceCommunica
 
 	@Override
 	public Retryable<GrpcResponse> getRetryableFunc(final SyncChange data, Server server) {
-		GrpcClient client = getGrpcClient(server);
+		// The client is resolved on each run, so a run after a failure gets a new one.
 		return handleGrpcInvocationException(() -> 
-			client.<SyncChangeModel, Boolean>invokeService(null, "sync", SyncChangeModel.fromSyncChange(data), Boolean.class)
+			getGrpcClient(server).<SyncChangeModel, Boolean>invokeService(null, "sync", SyncChangeModel.fromSyncChange(data), Boolean.class)
 			, server);
 	}
 
@@ -65,7 +65,15 @@ public class GrpcSyncServiceCommunicationHandler implements SyncServiceCommunica
             try {
 				return new GrpcResponse(grpcInvocation.get());
             } catch (StatusRuntimeException e) {
-                clients.remove(server.getId());
+                // The evicted client's channel is shut down; the next run builds a new one.
+                GrpcClient evicted = clients.remove(server.getId());
+                if (evicted != null) {
+                    try {
+                        evicted.shutdown();
+                    } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
                 Status status = e.getStatus();
                 switch (status.getCode()) {
                     // Only transient errors will be retried.
