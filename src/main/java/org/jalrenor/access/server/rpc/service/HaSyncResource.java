@@ -44,11 +44,15 @@ public class HaSyncResource extends HaSyncResourceGrpc.HaSyncResourceImplBase {
 
     @Override
     public void sync(SyncRequest request, StreamObserver<ServerResponse> responseObserver) {
-        authorizationService.assertService();
-        authorizationService.assertLoggedInHasAnyScope(Collections.singletonList("internal-sync"));
+        assertInternalSync();
         syncService.applyChangeOnServer(toSyncChange(request));
         responseObserver.onNext(ServerResponse.newBuilder().build());
         responseObserver.onCompleted();
+    }
+
+    private void assertInternalSync() {
+        authorizationService.assertService();
+        authorizationService.assertLoggedInHasAnyScope(Collections.singletonList("internal-sync"));
     }
 
     private SyncChange toSyncChange(SyncRequest request) {
@@ -60,8 +64,7 @@ public class HaSyncResource extends HaSyncResourceGrpc.HaSyncResourceImplBase {
     @Override
     public void isCachedKeyExist(CachedKeyExistRequest request, StreamObserver<CachedKeyExistResponse> responseObserver) {
         GrpcResponseUtils.respond(responseObserver, () -> {
-            authorizationService.assertService();
-            authorizationService.assertLoggedInHasAnyScope(Collections.singletonList("internal-sync"));
+            assertInternalSync();
             boolean keyExist = distributedCache.isCachedLocally(toCachedType(request.getType()), request.getKey());
             return CachedKeyExistResponse.newBuilder().setExist(keyExist).build();
         });
@@ -79,8 +82,7 @@ public class HaSyncResource extends HaSyncResourceGrpc.HaSyncResourceImplBase {
     public void removeCachedValue(RemoveCachedValueRequest request,
                                   StreamObserver<RemoveCachedValueResponse> responseObserver) {
         GrpcResponseUtils.respond(responseObserver, () -> {
-            authorizationService.assertService();
-            authorizationService.assertLoggedInHasAnyScope(Collections.singletonList("internal-sync"));
+            assertInternalSync();
             Object value = distributedCache.removeValueLocally(toCachedType(request.getType()), request.getKey());
             if (value == null) return RemoveCachedValueResponse.getDefaultInstance();
             return RemoveCachedValueResponse.newBuilder()
@@ -92,8 +94,7 @@ public class HaSyncResource extends HaSyncResourceGrpc.HaSyncResourceImplBase {
     @Override
     public void removeCachedKey(RemoveCachedKeyRequest request, StreamObserver<RemoveCachedKeyResponse> responseObserver) {
         GrpcResponseUtils.respond(responseObserver, () -> {
-            authorizationService.assertService();
-            authorizationService.assertLoggedInHasAnyScope(Collections.singletonList("internal-sync"));
+            assertInternalSync();
             boolean removed = distributedCache.removeKeyLocally(toCachedType(request.getType()), request.getKey());
             return RemoveCachedKeyResponse.newBuilder().setRemoved(removed).build();
         });
