@@ -1,9 +1,9 @@
 package org.jalrenor.access.server;
 
+import static org.jalrenor.access.server.RunningServer.codeOf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.auth0.jwt.JWT;
@@ -12,7 +12,6 @@ import com.google.protobuf.Int64Value;
 import com.google.protobuf.StringValue;
 
 import io.grpc.Status;
-import io.grpc.StatusRuntimeException;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -75,10 +74,6 @@ class AuthenticationAndTokensTest {
     @AfterAll
     static void stop() throws InterruptedException {
         server.close();
-    }
-
-    private static Status.Code codeOf(Runnable call) {
-        return assertThrows(StatusRuntimeException.class, call::run).getStatus().getCode();
     }
 
     private static CreatedTokenResponse create(String username, String scope, Long expiresIn) {

@@ -1,11 +1,10 @@
 package org.jalrenor.access.server;
 
+import static org.jalrenor.access.server.RunningServer.codeOf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import io.grpc.Context;
 import io.grpc.Status;
-import io.grpc.StatusRuntimeException;
 import io.grpc.stub.StreamObserver;
 
 import java.util.ArrayList;
@@ -49,10 +48,6 @@ class PlatformConfigTest {
     @AfterAll
     static void stop() throws InterruptedException {
         server.close();
-    }
-
-    private static Status.Code codeOf(Runnable call) {
-        return assertThrows(StatusRuntimeException.class, call::run).getStatus().getCode();
     }
 
     private static ConfigModel config(String key, String value) {

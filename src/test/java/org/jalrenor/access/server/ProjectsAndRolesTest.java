@@ -1,12 +1,11 @@
 package org.jalrenor.access.server;
 
+import static org.jalrenor.access.server.RunningServer.codeOf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.grpc.Status;
-import io.grpc.StatusRuntimeException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,10 +60,6 @@ class ProjectsAndRolesTest {
     @AfterAll
     static void stop() throws InterruptedException {
         server.close();
-    }
-
-    private static Status.Code codeOf(Runnable call) {
-        return assertThrows(StatusRuntimeException.class, call::run).getStatus().getCode();
     }
 
     private static ProjectModel project(String key) {

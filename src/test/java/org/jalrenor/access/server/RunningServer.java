@@ -1,9 +1,13 @@
 package org.jalrenor.access.server;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
 import io.grpc.Channel;
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
 import io.grpc.Metadata;
+import io.grpc.Status;
+import io.grpc.StatusRuntimeException;
 import io.grpc.stub.AbstractStub;
 import io.grpc.stub.MetadataUtils;
 
@@ -109,6 +113,13 @@ public final class RunningServer implements AutoCloseable {
      */
     public <S extends AbstractStub<S>> S adminStub(Function<Channel, S> newStub) {
         return stub(newStub, adminToken());
+    }
+
+    /**
+     * The status code of the call's failure; fails when the call succeeds.
+     */
+    public static Status.Code codeOf(Runnable call) {
+        return assertThrows(StatusRuntimeException.class, call::run).getStatus().getCode();
     }
 
     @Override

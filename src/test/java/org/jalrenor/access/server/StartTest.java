@@ -1,11 +1,10 @@
 package org.jalrenor.access.server;
 
+import static org.jalrenor.access.server.RunningServer.codeOf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import io.grpc.Status;
-import io.grpc.StatusRuntimeException;
 import io.grpc.netty.GrpcSslContexts;
 import io.grpc.netty.NettyChannelBuilder;
 import io.netty.handler.ssl.SslContextBuilder;
@@ -37,10 +36,6 @@ class StartTest {
     @AfterAll
     static void stop() throws InterruptedException {
         server.close();
-    }
-
-    private static Status.Code codeOf(Runnable call) {
-        return assertThrows(StatusRuntimeException.class, call::run).getStatus().getCode();
     }
 
     private static String token(String subjectType, String scope, Long expiresInSeconds) {

@@ -1,11 +1,10 @@
 package org.jalrenor.access.server;
 
+import static org.jalrenor.access.server.RunningServer.codeOf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.grpc.Status;
-import io.grpc.StatusRuntimeException;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -79,10 +78,6 @@ class UsersAndGroupsTest {
     @AfterAll
     static void stop() throws InterruptedException {
         server.close();
-    }
-
-    private static Status.Code codeOf(Runnable call) {
-        return assertThrows(StatusRuntimeException.class, call::run).getStatus().getCode();
     }
 
     @Test
