@@ -8,5 +8,5 @@ public interface RpcClient {
 
     String getClientName();
 
-    List<String> registerClient(String recueest);
+    List<String> registerClient(String token);
 }

@@ -12,7 +12,7 @@ import java.security.cert.X509Certificate;
  */
 public interface KeyPairProvider {
     // Certificate chain for client
-    X509Certificate[] getClientTrutedCert() throws CertificateException;
+    X509Certificate[] getClientTrustedCert() throws CertificateException;
 
     // Client certificate chain
     InputStream getClientCert();

@@ -39,7 +39,7 @@ public class AccessKeyPairProvider implements KeyPairProvider {
     }
 
     @Override
-    public X509Certificate[] getClientTrutedCert() throws CertificateException {
+    public X509Certificate[] getClientTrustedCert() throws CertificateException {
         return getAccessX509Certificate();
     }
 

@@ -32,19 +32,19 @@ public class BidiServerStreamObserver<T extends AbstractMessage, S extends Abstr
     private final ConcurrentHashMap<String, CompletableFuture<Boolean>> messageIdFutures;
     private final Function<T, String> ackMessageIdGetter;
     private final Function<S, String> updateMessageIdGetter;
-    private final long timoutMillis;
+    private final long timeoutMillis;
     private final GrpcExceptionMapperResolver exceptionMapperResolver;
 
     public BidiServerStreamObserver(StreamObserver<S> responseObserver,
                                     GrpcExceptionMapperResolver exceptionMapperResolver,
                                     Function<T, String> ackMessageIdGetter,
                                     Function<S, String> updateMessageIdGetter,
-                                    long timoutMillis) {
+                                    long timeoutMillis) {
         this.responseObserver = responseObserver;
         this.messageIdFutures = new ConcurrentHashMap<>();
         this.ackMessageIdGetter = ackMessageIdGetter;
         this.updateMessageIdGetter = updateMessageIdGetter;
-        this.timoutMillis = timoutMillis;
+        this.timeoutMillis = timeoutMillis;
         this.exceptionMapperResolver = exceptionMapperResolver;
     }
 
@@ -82,7 +82,7 @@ public class BidiServerStreamObserver<T extends AbstractMessage, S extends Abstr
         // The timeout runs on a copy, so that its handler completes the tracked future with false.
         // The copy fails only on the timeout; an ack or clearFutures completes it normally, so the
         // stream stays open.
-        future.copy().orTimeout(timoutMillis, TimeUnit.MILLISECONDS).exceptionally(throwable -> {
+        future.copy().orTimeout(timeoutMillis, TimeUnit.MILLISECONDS).exceptionally(throwable -> {
             Optional.ofNullable(messageIdFutures.remove(uuid)).ifPresent(f -> f.complete(false));
             StatusRuntimeException statusRuntimeException = exceptionMapperResolver.mapException(throwable);
             responseObserver.onError(statusRuntimeException);

@@ -52,8 +52,8 @@ public class RpcPlatformConfigMigrationResource extends PlatformConfigMigrationR
     }
 
     public void deleteConfig(DeleteConfigRequest deleteConfigRequest,
-                             StreamObserver<DeleteConfigResponse> deleterResponseObserver) {
-        platformConfigServiceDelegate.deleteConfig(deleteConfigRequest, deleterResponseObserver);
+                             StreamObserver<DeleteConfigResponse> deleteResponseObserver) {
+        platformConfigServiceDelegate.deleteConfig(deleteConfigRequest, deleteResponseObserver);
     }
 
     public void deleteConfigs(DeleteConfigsRequest request, StreamObserver<DeleteConfigsResponse> responseObserver) {

@@ -102,7 +102,7 @@ public class RpcProjectResource extends ProjectResourceGrpc.ProjectResourceImplB
     private final ProjectMapper mapper;
     private final ProtoRoleMapper roleMapper;
     private final AuthorizationService authorizationService;
-    private final ProjectsGrpcServerStreamManager streamManger;
+    private final ProjectsGrpcServerStreamManager streamManager;
     private final ProjectsGrpcBidiStreamManager bidiStreamManager;
     private final InternalConfigurationServicePool internalConfigurationServicePool;
     private final GrpcExceptionMapperResolver exceptionMapperResolver;
@@ -124,7 +124,7 @@ public class RpcProjectResource extends ProjectResourceGrpc.ProjectResourceImplB
             ProjectMapper mapper,
             ProtoRoleMapper roleMapper,
             AuthorizationService authorizationService,
-            ProjectsGrpcServerStreamManager streamManger,
+            ProjectsGrpcServerStreamManager streamManager,
             ProjectsGrpcBidiStreamManager bidiStreamManager,
             InternalConfigurationServicePool internalConfigurationServicePool,
             GrpcExceptionMapperResolver exceptionMapperResolver,
@@ -143,7 +143,7 @@ public class RpcProjectResource extends ProjectResourceGrpc.ProjectResourceImplB
         this.mapper = mapper;
         this.roleMapper = roleMapper;
         this.authorizationService = authorizationService;
-        this.streamManger = streamManger;
+        this.streamManager = streamManager;
         this.bidiStreamManager = bidiStreamManager;
         this.internalConfigurationServicePool = internalConfigurationServicePool;
         this.exceptionMapperResolver = exceptionMapperResolver;
@@ -741,7 +741,7 @@ public class RpcProjectResource extends ProjectResourceGrpc.ProjectResourceImplB
     public void onProjectsAffected(OnProjectsAffectedRequest request,
             StreamObserver<AffectedProjectsResponse> responseObserver) {
         log.trace("Subscribe to changes");
-        streamManger.subscribe(responseObserver);
+        streamManager.subscribe(responseObserver);
     }
 
     @Override

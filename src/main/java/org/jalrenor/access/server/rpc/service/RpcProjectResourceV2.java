@@ -92,17 +92,17 @@ public class RpcProjectResourceV2 extends ProjectResourceV2Grpc.ProjectResourceV
             try {
                 // The default project's environment map is fetched once per request and shared by
                 // every project mapped below.
-                Map<String, String> gloablenvIdMap = environmentMapping.getAllowedEnvIdMap("default");
+                Map<String, String> globalEnvIdMap = environmentMapping.getAllowedEnvIdMap("default");
                 // A null, empty or whitespace-only key means all administered projects rather than
                 // a lookup by key.
                 if (StringUtils.isBlank(request.getProjectKey())) {
                     return projectService.getAdministeredProjectsUnauth(true).stream()
-                            .map(prj -> mapper.fromEntity(prj, getAllowedEnvIdMap(prj, gloablenvIdMap))).toList();
+                            .map(prj -> mapper.fromEntity(prj, getAllowedEnvIdMap(prj, globalEnvIdMap))).toList();
                 }
                 // An unknown key throws ProjectNotFoundException. The catch below turns that into
                 // an empty stream, so the caller gets no error.
                 return projectService.getProject(request.getProjectKey(), true).stream()
-                        .map(prj -> mapper.fromEntity(prj, getAllowedEnvIdMap(prj, gloablenvIdMap))).toList();
+                        .map(prj -> mapper.fromEntity(prj, getAllowedEnvIdMap(prj, globalEnvIdMap))).toList();
             } catch (ProjectNotFoundException e) {
                 log.debug("Project {} not found", request.getProjectKey(), e);
                 return Collections.emptyList();
@@ -116,14 +116,14 @@ public class RpcProjectResourceV2 extends ProjectResourceV2Grpc.ProjectResourceV
      * {g1->PROD} gives {e1->DEV, g1->PROD}. Collectors.toMap throws IllegalStateException if two
      * environments share an id, and NullPointerException on a null name.
      */
-    private Map<String, String> getAllowedEnvIdMap(ProjectEntity prj, Map<String, String> gloablenvIdMap) {
+    private Map<String, String> getAllowedEnvIdMap(ProjectEntity prj, Map<String, String> globalEnvIdMap) {
         Map<String, String> projectEnvIdMap = prj.getEnvironments().entrySet()
                 .stream().collect(Collectors.toMap(e -> e.getValue().getId(), e -> e.getValue().getName()));
         // The global map comes from the "default" project, so merging it into the default project
         // would only re-add its own entries.
         if (prj.getProjectKey().equals("default")) return projectEnvIdMap;
         // putAll lets a global entry replace a project entry that has the same id.
-        projectEnvIdMap.putAll(gloablenvIdMap);
+        projectEnvIdMap.putAll(globalEnvIdMap);
         return projectEnvIdMap;
     }
 

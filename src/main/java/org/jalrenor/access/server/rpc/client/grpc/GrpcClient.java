@@ -95,7 +95,7 @@ public class GrpcClient implements RpcClient {
 	private void handleClientTrust(boolean clientTrust, SslContextBuilder sslContextBuilder) {
         if (clientTrust) {
             try {
-                sslContextBuilder.keyManager(keyPairProvider.getClientPrivateKey(), keyPairProvider.getClientTrutedCert());
+                sslContextBuilder.keyManager(keyPairProvider.getClientPrivateKey(), keyPairProvider.getClientTrustedCert());
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -105,7 +105,7 @@ public class GrpcClient implements RpcClient {
 	private void handleServerTrust(boolean serverTrust, NettyChannelBuilder builder, SslContextBuilder sslContextBuilder) {
 		if (serverTrust) {
             try {
-					X509Certificate[] clientTrustedCaCerts = keyPairProvider.getClientTrutedCert();
+					X509Certificate[] clientTrustedCaCerts = keyPairProvider.getClientTrustedCert();
 					builder.overrideAuthority(keyPairProvider.getServerAuthority());
 					sslContextBuilder.trustManager(clientTrustedCaCerts);
             } catch (Exception e) {
