@@ -77,10 +77,10 @@ public class RpcServiceInvoker implements ServiceInvoker {
         return cborResponse;
     }
 
-    private Object getServiceRequest(RpcHandler service, InputStream cborRequest)
+    private Object getServiceRequest(RpcHandler handler, InputStream cborRequest)
             throws IOException {
-        Class<?> persistentClass = service.getRequestClass();
-        return cborMapper.readValue(cborRequest, persistentClass);
+        Class<?> requestClass = handler.getRequestClass();
+        return cborMapper.readValue(cborRequest, requestClass);
     }
 
     @Override

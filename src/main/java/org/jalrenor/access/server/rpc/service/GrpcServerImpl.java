@@ -258,8 +258,8 @@ public class GrpcServerImpl implements GrpcServer {
     }
 
     @Override
-    public void addService(RpcService firstService) {
-        grpcService.addService(firstService);
+    public void addService(RpcService service) {
+        grpcService.addService(service);
     }
 
     @Override

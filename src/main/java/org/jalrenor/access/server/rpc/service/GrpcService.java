@@ -21,11 +21,11 @@ public class GrpcService extends RPCServiceGrpc.RPCServiceImplBase {
   private static final Logger log = LoggerFactory.getLogger(GrpcService.class);
 
 
-  ServiceInvoker rpcService;
+  ServiceInvoker serviceInvoker;
 
   @Autowired
-  public GrpcService(ServiceInvoker rpcService) {
-    this.rpcService = rpcService;
+  public GrpcService(ServiceInvoker serviceInvoker) {
+    this.serviceInvoker = serviceInvoker;
   }
 
   @Override
@@ -42,7 +42,7 @@ public class GrpcService extends RPCServiceGrpc.RPCServiceImplBase {
       MsInteraction.ResponseContext context =
           MsInteraction.ResponseContext.newBuilder().setRequestId(requestId).build();
 
-      byte[] response = rpcService.invoke(
+      byte[] response = serviceInvoker.invoke(
           request.getRequest().newInput(),
           request.getContext().getRequestedService(), requestId);
 
@@ -67,7 +67,7 @@ public class GrpcService extends RPCServiceGrpc.RPCServiceImplBase {
   }
 
   public void addService(RpcService service) {
-    rpcService.addService(service);
+    serviceInvoker.addService(service);
   }
 
 

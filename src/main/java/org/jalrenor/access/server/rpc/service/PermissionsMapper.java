@@ -235,8 +235,8 @@ abstract class PermissionsMapper {
      * The list for a group name is created on first use, and each action is appended in request
      * order.
      */
-    private static void mapToGroupActions(PermissionAction permissionAction, PermissionActionsSpec builder) {
-        permissionAction.getActionsList().forEach(action -> builder.getGroupActions()
+    private static void mapToGroupActions(PermissionAction permissionAction, PermissionActionsSpec actionsSpec) {
+        permissionAction.getActionsList().forEach(action -> actionsSpec.getGroupActions()
                 .computeIfAbsent(permissionAction.getName(), k -> Lists.newArrayList())
                 .add(GRPC_PERMISSIONS_ENUMS_MAPPER.toAction(action)));
     }
@@ -244,8 +244,8 @@ abstract class PermissionsMapper {
     /**
      * Same as mapToGroupActions, but writes into the user map.
      */
-    private static void mapToUserActions(PermissionAction permissionAction, PermissionActionsSpec builder) {
-        permissionAction.getActionsList().forEach(action -> builder.getUserActions()
+    private static void mapToUserActions(PermissionAction permissionAction, PermissionActionsSpec actionsSpec) {
+        permissionAction.getActionsList().forEach(action -> actionsSpec.getUserActions()
                 .computeIfAbsent(permissionAction.getName(), k -> Lists.newArrayList())
                 .add(GRPC_PERMISSIONS_ENUMS_MAPPER.toAction(action)));
     }

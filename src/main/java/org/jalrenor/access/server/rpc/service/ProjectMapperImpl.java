@@ -292,14 +292,14 @@ public class ProjectMapperImpl implements ProjectMapper {
     }
 
     @Override
-    public Map<String, EnvironmentEntity> toEnvironmentEntityMap(Map<String, org.jalrenor.access.proto.generated.EnvironmentEntity> resourcesEntityMap, Map<String, String> envNameMap) {
-        if ( resourcesEntityMap == null ) {
+    public Map<String, EnvironmentEntity> toEnvironmentEntityMap(Map<String, org.jalrenor.access.proto.generated.EnvironmentEntity> environmentEntityMap, Map<String, String> envNameMap) {
+        if ( environmentEntityMap == null ) {
             return null;
         }
 
-        Map<String, EnvironmentEntity> map = new LinkedHashMap<String, EnvironmentEntity>( Math.max( (int) ( resourcesEntityMap.size() / .75f ) + 1, 16 ) );
+        Map<String, EnvironmentEntity> map = new LinkedHashMap<String, EnvironmentEntity>( Math.max( (int) ( environmentEntityMap.size() / .75f ) + 1, 16 ) );
 
-        for ( Map.Entry<String, org.jalrenor.access.proto.generated.EnvironmentEntity> entry : resourcesEntityMap.entrySet() ) {
+        for ( Map.Entry<String, org.jalrenor.access.proto.generated.EnvironmentEntity> entry : environmentEntityMap.entrySet() ) {
             String key = entry.getKey();
             EnvironmentEntity value = toEntity( entry.getValue(),envNameMap );
             map.put( key, value );

@@ -46,7 +46,7 @@ public interface ProtoAccessUserMapper {
    * Service scopes are sent as plain authority strings, with no role/scope split.
    */
   @Mapping(target = "scopeList", source = "authorities")
-  ServiceDetails toServiceDetails(LoginServicePrincipal user);
+  ServiceDetails toServiceDetails(LoginServicePrincipal service);
 
   default String mapStringAuthority(GrantedAuthority authority) {
     return authority.getAuthority();

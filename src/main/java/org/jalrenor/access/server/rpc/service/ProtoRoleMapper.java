@@ -61,7 +61,7 @@ public interface ProtoRoleMapper {
         @ValueMapping(source = "UNSPECIFIED_ACTION", target = "<NULL>")
     })
     RoleActions roleActionToRoleActions(RoleAction roleAction);
-    RoleAction roleActionToRoleActions(RoleActions roleActions);
+    RoleAction roleActionsToRoleAction(RoleActions roleActions);
     org.jalrenor.access.proto.generated.RoleType roleTypeToRoleType(RoleType roleType);
     // Action bits are computed once and reused for every environment. An environment missing from
     // envNameMap keeps its own name as id. For example, ["PROD","QA"] yields two entities.

@@ -111,9 +111,7 @@ public class ProtoRoleMapperImpl implements ProtoRoleMapper {
     }
 
     /**
-     * Proto-to-access action conversion. It shares its name with the reverse overload, and the
-     * parameter type picks which one runs. A call with a bare null literal matches both and does
-     * not compile, so a typed variable or a cast is needed.
+     * Proto-to-access action conversion.
      */
     @Override
     public RoleActions roleActionToRoleActions(RoleAction roleAction) {
@@ -464,13 +462,13 @@ public class ProtoRoleMapperImpl implements ProtoRoleMapper {
     }
 
     /**
-     * Access-to-proto action conversion, the inverse of the overload above for every named action.
-     * A round trip proto to access to proto returns the same constant. UNRECOGNIZED and
+     * Access-to-proto action conversion, the inverse of roleActionToRoleActions for every named
+     * action. A round trip proto to access to proto returns the same constant. UNRECOGNIZED and
      * UNSPECIFIED_ACTION are lost, since they come back as null.
      */
     @Override
-    public RoleAction roleActionToRoleActions(RoleActions roleAction) {
-        if ( roleAction == null ) {
+    public RoleAction roleActionsToRoleAction(RoleActions roleActions) {
+        if ( roleActions == null ) {
             return null;
         }
 
@@ -478,7 +476,7 @@ public class ProtoRoleMapperImpl implements ProtoRoleMapper {
 
         // No branch produces UNRECOGNIZED or UNSPECIFIED_ACTION. Every RoleActions constant is
         // expected to have a proto counterpart listed here. Case order has no effect.
-        switch ( roleAction ) {
+        switch ( roleActions ) {
             case READ_REPOSITORY: {
                 protoRoleAction = RoleAction.READ_REPOSITORY;
                 break;
@@ -798,7 +796,7 @@ public class ProtoRoleMapperImpl implements ProtoRoleMapper {
             // A RoleActions constant added without a case here throws, so both enums have to be
             // extended together.
             default: {
-                throw new IllegalArgumentException( "Unexpected enum constant: " + roleAction );
+                throw new IllegalArgumentException( "Unexpected enum constant: " + roleActions );
             }
         }
 

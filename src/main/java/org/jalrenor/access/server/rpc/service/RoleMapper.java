@@ -79,7 +79,7 @@ public final class RoleMapper {
         Arrays.stream(RoleActions.values())
                 .forEach(action -> {
                     if (roleEntity.isActionSet(action)) {
-                        roleModel.addActions(PROTO_ROLE_MAPPER.roleActionToRoleActions(action));
+                        roleModel.addActions(PROTO_ROLE_MAPPER.roleActionsToRoleAction(action));
                     }
                 });
     }
@@ -105,7 +105,7 @@ public final class RoleMapper {
     private static void setActionIfNeeded(RoleModel.Builder roleModel, RoleActions action, BitSet bitSetActions) {
         // The bit position is narrowed to int. A bit past the set's length reads as false.
         if(bitSetActions.get((int) action.getBitPosition())) {
-            roleModel.addActions(PROTO_ROLE_MAPPER.roleActionToRoleActions(action));
+            roleModel.addActions(PROTO_ROLE_MAPPER.roleActionsToRoleAction(action));
         }
     }
 

@@ -159,10 +159,10 @@ public class RpcPermissionResource extends PermissionResourceGrpc.PermissionReso
                 DisplayNameAndResourceType displayNameAndResourceType =
                         request.getDisplayNameAndResourceType();
                 // Copying into a set drops repeated resource types before they are mapped.
-                Set<ResourceType> resourceTypeList = new HashSet<>(displayNameAndResourceType.getResourceTypeList());
+                Set<ResourceType> resourceTypes = new HashSet<>(displayNameAndResourceType.getResourceTypeList());
                 return legacyPermissionsService.findManageablePermissionsByDisplayName(
                         displayNameAndResourceType.getDisplayName(),
-                        GRPC_PERMISSIONS_ENUMS_MAPPER.toResourceTypes(resourceTypeList));
+                        GRPC_PERMISSIONS_ENUMS_MAPPER.toResourceTypes(resourceTypes));
             }
         }
     }

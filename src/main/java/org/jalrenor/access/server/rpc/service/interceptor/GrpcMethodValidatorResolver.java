@@ -26,10 +26,10 @@ public class GrpcMethodValidatorResolver {
                 grpcMethodValidatorList.stream()
                         .collect(
                                 Collectors.toMap(
-                                        grpcMessageValidator ->
+                                        grpcMethodValidator ->
                                                 (Class<?>)
-                                                        getGrpcMessageValidatorAnnotatedInterface(
-                                                                        grpcMessageValidator)
+                                                        getGrpcMethodValidatorAnnotatedInterface(
+                                                                        grpcMethodValidator)
                                                                 .getActualTypeArguments()[0],
                                         Function.identity()));
     }
@@ -38,7 +38,7 @@ public class GrpcMethodValidatorResolver {
      * A class with one declared interface uses it. With more, the second is taken, so
      * GrpcMethodValidator must then be declared second.
      */
-    private ParameterizedType getGrpcMessageValidatorAnnotatedInterface(
+    private ParameterizedType getGrpcMethodValidatorAnnotatedInterface(
             GrpcMethodValidator<?> grpcMethodValidator) {
         return grpcMethodValidator.getClass().getAnnotatedInterfaces().length == 1
                 ? (ParameterizedType)

@@ -69,7 +69,7 @@ public class TracerServerInterceptor implements ServerInterceptor {
                     Context.current(),
                     serverCall,
                     metadataHeaders,
-                    (call, headers1) -> new ContextServerCallListener<>(next.startCall(call, headers1), traceIdContainer.toString())
+                    (call, headers) -> new ContextServerCallListener<>(next.startCall(call, headers), traceIdContainer.toString())
             );
         }
 

@@ -17,11 +17,11 @@ public interface GrpcExceptionMapper<E extends Throwable> {
     static StatusRuntimeException fromStatus(Throwable throwable, Status status) {
         Metadata innerMetadata = new Metadata();
         innerMetadata.put(Configuration.ERROR_MESSAGE_KEY, String.valueOf(throwable.getMessage()));
-        Status internal = status;
-        if (StringUtils.isEmpty(internal.getDescription())) {
-            internal = internal.withDescription(throwable.getMessage());
+        Status resultStatus = status;
+        if (StringUtils.isEmpty(resultStatus.getDescription())) {
+            resultStatus = resultStatus.withDescription(throwable.getMessage());
         }
-        return internal.asRuntimeException(innerMetadata);
+        return resultStatus.asRuntimeException(innerMetadata);
     }
 
     static StatusRuntimeException fromStatus(Throwable throwable, String errorCode) {
@@ -29,11 +29,11 @@ public interface GrpcExceptionMapper<E extends Throwable> {
         innerMetadata.put(Configuration.ERROR_MESSAGE_KEY, jsonUtils.writeValueAsString(ErrorsModel.builder()
                 .error(errorCode, throwable.getMessage())
                 .build()));
-        Status internalStatus = Status.INVALID_ARGUMENT;
-        if (StringUtils.isEmpty(internalStatus.getDescription())) {
-            internalStatus = internalStatus.withDescription(throwable.getMessage());
+        Status resultStatus = Status.INVALID_ARGUMENT;
+        if (StringUtils.isEmpty(resultStatus.getDescription())) {
+            resultStatus = resultStatus.withDescription(throwable.getMessage());
         }
-        return internalStatus.asRuntimeException(innerMetadata);
+        return resultStatus.asRuntimeException(innerMetadata);
     }
 
     static StatusRuntimeException fromStatus(Status status) {
