@@ -72,9 +72,7 @@ public class RpcServiceInvoker implements ServiceInvoker {
         Object response = handler.getFunc().apply(request);
 
         // The response is written back as CBOR through the same mapper.
-        byte[] cborResponse = cborMapper.writeValueAsBytes(response);
-
-        return cborResponse;
+        return cborMapper.writeValueAsBytes(response);
     }
 
     private Object getServiceRequest(RpcHandler handler, InputStream cborRequest)

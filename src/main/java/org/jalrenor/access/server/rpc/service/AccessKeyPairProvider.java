@@ -3,7 +3,6 @@ package org.jalrenor.access.server.rpc.service;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
@@ -47,7 +46,6 @@ public class AccessKeyPairProvider implements KeyPairProvider {
     private X509Certificate[] getAccessX509Certificate() {
 
         X509Certificate certificate = (X509Certificate)certificateService.getRootCertificate();
-        KeyPair accessKeyPair = new KeyPair(certificate.getPublicKey(), certificateService.getPrivateKey());
 
         X509Certificate[] x509Certificates = new X509Certificate[1];
         x509Certificates[0] = certificate;

@@ -33,7 +33,6 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.jalrenor.access.common.AccessClientVersionProvider;
 import org.jalrenor.access.multitenant.MultiTenantService;
 import org.jalrenor.access.multitenant.TenantAwareLimitHandler;
-import org.jalrenor.access.server.config.immutable.AccessConfiguration;
 import org.jalrenor.access.server.rpc.common.KeyPairProvider;
 import org.jalrenor.access.server.rpc.grpc.GrpcServer;
 import org.jalrenor.access.server.rpc.service.exception.mapper.GrpcExceptionMapperResolver;
@@ -123,7 +122,7 @@ public class GrpcServerImpl implements GrpcServer {
     public int start() {
         log.info("Going to start GRPC Server on port " + port);
         ServerServiceDefinition service = ServerInterceptors.intercept(grpcService,
-                new ServerInterceptor[]{new JustSimpleTokenServerInterceptor()});
+                new JustSimpleTokenServerInterceptor());
         NettyServerBuilder serverBuilder;
 
         ClassLoader current = Thread.currentThread().getContextClassLoader();
@@ -243,8 +242,8 @@ public class GrpcServerImpl implements GrpcServer {
     @Override
     public void initGrpcServer() {
         // When gRPC is disabled nothing starts, and port keeps its previous value.
-        if (((AccessConfiguration) configurationService.getConfiguration()).getGrpc().isGrpcEnabled()) {
-            port = ((AccessConfiguration) configurationService.getConfiguration()).getGrpc().getPort();
+        if (configurationService.getConfiguration().getGrpc().isGrpcEnabled()) {
+            port = configurationService.getConfiguration().getGrpc().getPort();
             this.start();
         }
     }

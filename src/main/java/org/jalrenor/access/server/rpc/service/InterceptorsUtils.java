@@ -6,7 +6,6 @@ import io.grpc.Metadata;
 import io.grpc.ServerCall;
 import io.grpc.ServerCallHandler;
 
-import java.net.SocketAddress;
 import java.util.Optional;
 
 import lombok.Value;
@@ -29,7 +28,7 @@ public final class InterceptorsUtils {
         String originUsername = metadata.get(Configuration.JF_ORIGIN_USERNAME);
         String originUserAddr = metadata.get(Configuration.JF_ORIGIN_USER_ADDRESS);
         String remoteAddr = Optional.ofNullable(
-                (SocketAddress) serverCall.getAttributes().get(Grpc.TRANSPORT_ATTR_REMOTE_ADDR)
+                serverCall.getAttributes().get(Grpc.TRANSPORT_ATTR_REMOTE_ADDR)
         ).map(Object::toString).orElse("");
         return new RequestInfo(token, originUsername, originUserAddr, remoteAddr);
     }

@@ -2,8 +2,6 @@ package org.jalrenor.access.server.rpc.service;
 
 import io.grpc.MethodDescriptor;
 
-import lombok.Generated;
-
 import org.jalrenor.access.multitenant.MultiTenantService;
 import org.jalrenor.access.proto.generated.AffectedProjectsResponse;
 import org.jalrenor.access.server.service.auth.AuthorizationService;
@@ -22,7 +20,6 @@ import org.springframework.util.CollectionUtils;
 public class ProjectsGrpcBidiStreamManager extends
         GrpcBidiStreamManager<ProjectCacheChange, AffectedProjectsResponse> {
 
-    @Generated
     private static final Logger log = LoggerFactory.getLogger(ProjectsGrpcBidiStreamManager.class);
 
     private final ProjectMapper mapper;

@@ -158,7 +158,7 @@ public class RpcAuthenticationResource extends AuthenticationResourceGrpc.Authen
         // LoginServicePrincipal, or the cast throws. Any other principal type returns a response
         // with neither user nor service set.
         var principal = (LoginPrincipal) authentication.getPrincipal();
-        switch (((LoginPrincipal) authentication.getPrincipal()).getPrincipalType()) {
+        switch (principal.getPrincipalType()) {
             case USER:
                 builder.setUser(mapper.toUserDetails((LoginUser) principal));
                 // A Crowd login may carry a session cookie, which is returned serialized as JSON.

@@ -174,7 +174,7 @@ public class RpcPermissionResource extends PermissionResourceGrpc.PermissionReso
      * IllegalArgumentException.
      */
     private Collection<Permission> getPermissionsByListStreamParam(ListPermissionsStreamRequest request) {
-        Collection<Permission> permissions = switch (request.getListPermissionsParametersCase()) {
+        return switch (request.getListPermissionsParametersCase()) {
             case PERMISSIONS_IDS ->
                     legacyPermissionsService.findPermissionsByNames(
                             request.getPermissionsIds().getPermissionIdsList());
@@ -191,8 +191,6 @@ public class RpcPermissionResource extends PermissionResourceGrpc.PermissionReso
             default ->
                     throw new IllegalArgumentException("Couldn't get permissions, find by parameter was not provided");
         };
-
-        return permissions;
     }
 
     @Override

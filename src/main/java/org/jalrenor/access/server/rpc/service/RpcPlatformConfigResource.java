@@ -84,8 +84,8 @@ public class RpcPlatformConfigResource extends PlatformConfigResourceGrpc.Platfo
     private <T extends StreamObserver> void setErrorInResObserverIfJfconfigEnabled(T res,
                                                                                    Consumer<T> delegateToPlatformService) {
         if (jfConfigService.isJFConfigEnabled()) {
-            res.onError(Status.UNAVAILABLE.withDescription(String.format("JFConfig is enabled, no handler for " +
-                    "access rpc platform config resource")).asRuntimeException());
+            res.onError(Status.UNAVAILABLE.withDescription("JFConfig is enabled, no handler for " +
+                    "access rpc platform config resource").asRuntimeException());
             return;
         }
         delegateToPlatformService.accept(res);

@@ -14,6 +14,7 @@ import java.util.stream.Stream;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
+import org.jalrenor.access.proto.generated.EnvironmentEntity;
 import org.jalrenor.access.proto.generated.GetProjectEnvironmentsRequest;
 import org.jalrenor.access.proto.generated.GetProjectEnvironmentsResponse;
 import org.jalrenor.access.proto.generated.GetProjectForResourceRequest;
@@ -38,7 +39,6 @@ import org.jalrenor.access.proto.generated.ProjectRolesRequest;
 import org.jalrenor.access.proto.generated.ProjectUserContext;
 import org.jalrenor.access.proto.generated.RoleModel;
 import org.jalrenor.access.server.exception.ProjectNotFoundException;
-import org.jalrenor.access.server.model.project.EnvironmentEntity;
 import org.jalrenor.access.server.model.project.ProjectEntity;
 import org.jalrenor.access.server.service.auth.AuthorizationService;
 import org.jalrenor.access.server.service.environments.EnvironmentServiceV2;
@@ -214,7 +214,7 @@ public class RpcProjectResourceV2 extends ProjectResourceV2Grpc.ProjectResourceV
             authorizationService.assertServiceAdminOrImpersonationToken();
             log.trace("Get project environments: {}", request);
             String projectKey = request.getProjectKey();
-            List<org.jalrenor.access.proto.generated.EnvironmentEntity> environments;
+            List<EnvironmentEntity> environments;
             try {
                 environments = getEnvironments(projectKey, request.getIncludeCustomData(), request.getIncludeGlobal());
             } catch (ProjectNotFoundException e) {
@@ -230,7 +230,7 @@ public class RpcProjectResourceV2 extends ProjectResourceV2Grpc.ProjectResourceV
     /**
      * includeGlobal takes effect only together with includeCustomData. The plain path ignores it.
      */
-    private List<org.jalrenor.access.proto.generated.EnvironmentEntity> getEnvironments(String projectKey, boolean includeCustomData, boolean includeGlobal) {
+    private List<EnvironmentEntity> getEnvironments(String projectKey, boolean includeCustomData, boolean includeGlobal) {
         if (includeCustomData) {
             return environmentService.getEnvironmentsWithCustomData(projectKey, includeGlobal).stream().map(mapper::fromEntity).toList();
         }

@@ -25,7 +25,6 @@ import org.jalrenor.access.proto.generated.TokenExistsRequest;
 import org.jalrenor.access.proto.generated.TokenExistsResponse;
 import org.jalrenor.access.proto.generated.TokenPayload;
 import org.jalrenor.access.proto.generated.TokenResourceGrpc;
-import org.jalrenor.access.server.config.immutable.AccessConfiguration;
 import org.jalrenor.access.server.exception.NotFoundException;
 import org.jalrenor.access.server.model.Token;
 import org.jalrenor.access.server.model.TokensWithPaging;
@@ -189,7 +188,7 @@ public class RpcTokenResource extends TokenResourceGrpc.TokenResourceImplBase {
     }
 
     private TokenDetails toTokenDetails(Token token) {
-        long revocableExpiryThresholdMillis = TimeUnit.SECONDS.toMillis(((AccessConfiguration) accessConfig.getConfiguration()).getToken().getRevocation().getRevocableExpiryThreshold());
+        long revocableExpiryThresholdMillis = TimeUnit.SECONDS.toMillis(accessConfig.getConfiguration().getToken().getRevocation().getRevocableExpiryThreshold());
         TokenDetails.Builder builder = TokenDetails.newBuilder()
             .setTokenId(token.getId())
             .setSubject(token.getSubject())

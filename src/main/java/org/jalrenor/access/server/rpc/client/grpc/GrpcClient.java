@@ -115,8 +115,7 @@ public class GrpcClient implements RpcClient {
 	}
 
 	public void init() {
-		ManagedChannel channel = getChannel(host, port, serverTrust, clientTrust);
-        this.channel = channel;
+		channel = getChannel(host, port, serverTrust, clientTrust);
         blockingStub = RPCServiceGrpc.newBlockingStub(channel);
 	    ClientInterceptor interceptor = new JustSimpleTokenClientInterceptor();
         interceptorStub = blockingStub.withInterceptors(interceptor);
@@ -129,13 +128,11 @@ public class GrpcClient implements RpcClient {
 
     private <R> R handleResponse(MsInteraction.ServerResponse response, Class<R> serviceResponseClass) {
     	byte[] cborBytes = response.getResponse().toByteArray();
-    	R actualResponse = null;
 		try {
-			actualResponse = cborMapper.readValue(cborBytes, serviceResponseClass);
+			return cborMapper.readValue(cborBytes, serviceResponseClass);
 		} catch (IOException e) {
 			throw new StatusRuntimeException(Status.fromThrowable(e));
 		}
-    	return actualResponse;
     }
 
     private <T> MsInteraction.ServerRequest getServerRequest(T request, String requestedService, ServiceContext serviceContext)
@@ -147,18 +144,17 @@ public class GrpcClient implements RpcClient {
         }
         MsInteraction.RequestContext context = contextBuilder.build();
         ByteString cborRequest = createCBORRequest(request);
-        MsInteraction.ServerRequest serverRequest = MsInteraction.ServerRequest.newBuilder()
+        return MsInteraction.ServerRequest.newBuilder()
                 .setContext(context)
                 .setRequest(cborRequest)
                 .build();
-        return serverRequest;
 	}
 
 	private <T> ByteString createCBORRequest(T request) throws JsonProcessingException {
 		try {
 			byte[] cborData = cborMapper.writeValueAsBytes(request);
 			return ByteString.copyFrom(cborData);
-		} catch (com.fasterxml.jackson.core.JsonProcessingException e) {
+		} catch (JsonProcessingException e) {
 			logger.log(Level.SEVERE, "Failed to create CBOR for request", e);
 			throw e;
 		}
@@ -193,8 +189,7 @@ public class GrpcClient implements RpcClient {
 		MsInteraction.ServerRequest serverRequest = getServerRequest(request, requestedService, context);
 		MsInteraction.ServerResponse response;
 		try {
-			String callCredentials = context.getAuthToken();
-    		CallCredentials credentials = new JustSimpleTokenCallCredentials(callCredentials);
+    		CallCredentials credentials = new JustSimpleTokenCallCredentials(context.getAuthToken());
 			logger.fine("Invoking stub with credentials ...");
 			response = blockingStub
 					.withCallCredentials(credentials)

@@ -44,14 +44,14 @@ public class GrpcSyncServiceCommunicationHandler implements SyncServiceCommunica
 	public Retryable<GrpcResponse> getRetryableFunc(final SyncChange data, Server server) {
 		// The client is resolved on each run, so a run after a failure gets a new one.
 		return handleGrpcInvocationException(() -> 
-			getGrpcClient(server).<SyncChangeModel, Boolean>invokeService(null, "sync", SyncChangeModel.fromSyncChange(data), Boolean.class)
+			getGrpcClient(server).invokeService(null, "sync", SyncChangeModel.fromSyncChange(data), Boolean.class)
 			, server);
 	}
 
 
 
 	private GrpcClient getGrpcClient(Server server) {
-		return clients.computeIfAbsent(server.getId(), (val) -> {
+		return clients.computeIfAbsent(server.getId(), key -> {
 			String[] hostDetails = server.getGrpcInfo().split(":");
             GrpcClient client = new GrpcClient(hostDetails[0], Integer.parseInt(hostDetails[1]), true, true, keyProvider);
             client.init();

@@ -63,10 +63,7 @@ public class ValidationInterceptor implements ServerInterceptor {
     }
 
     private void validateMessage(GeneratedMessageV3 messageV3) {
-        ValidationInterceptor.this.validateMessageOptions(
-                (GeneratedMessageV3.ExtendableMessage<?>)
-                        messageV3.getDescriptorForType().getOptions(),
-                messageV3);
+        validateMessageOptions(messageV3.getDescriptorForType().getOptions(), messageV3);
         // getAllFields returns only fields that are set. Directly nested messages are validated
         // recursively. Repeated fields come back as a List, which fails the instance check, so
         // they are not descended into.
