@@ -196,7 +196,7 @@ public class RpcAuthenticationResource extends AuthenticationResourceGrpc.Authen
 
         // The subject is built from the access server id, "users" and the username, and is
         // returned in its formatted form.
-        SubjectFQN subjectFQN = new SubjectFQN(idProvider.getAccessServerId(), "users",username);
+        SubjectFQN subjectFQN = new SubjectFQN(idProvider.getAccessServerId(), SubjectFQN.USERS, username);
         return MTlsPrincipalResponse.newBuilder()
                 .setUserSubject(subjectFQN.getFormattedName())
                 .build();

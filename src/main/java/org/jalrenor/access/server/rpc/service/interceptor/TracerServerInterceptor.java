@@ -91,7 +91,7 @@ public class TracerServerInterceptor implements ServerInterceptor {
     private String getMetadataValue(Metadata metadata, String key) {
         // Names ending in "-bin" must be read with the binary marshaller and are decoded as UTF-8.
         // A missing or zero-length binary value yields null, which drops the header from the map.
-        if (key.endsWith("-bin")) {
+        if (key.endsWith(Metadata.BINARY_HEADER_SUFFIX)) {
             byte[] binaryBytes = metadata.get(Metadata.Key.of(key, Metadata.BINARY_BYTE_MARSHALLER));
             if (binaryBytes != null && binaryBytes.length > 0) {
                 return new String(binaryBytes, StandardCharsets.UTF_8);
