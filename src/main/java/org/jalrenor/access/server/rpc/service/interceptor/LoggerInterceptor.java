@@ -65,8 +65,7 @@ public class LoggerInterceptor implements ServerInterceptor {
          */
         @Override
         public void close(Status status, Metadata trailers) {
-            int code = status.getCode().value();
-            terminateLog(code);
+            terminateLog(status.getCode().value());
             super.close(status, trailers);
         }
 
